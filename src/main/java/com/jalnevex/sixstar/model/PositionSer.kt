@@ -1,0 +1,12 @@
+package com.jalnevex.sixstar.model
+
+/**
+ * The field is position_name, not name, and it carries a service_id that the other position types
+ * lack.
+ */
+data class PositionSer(
+    val id: Int,
+    val position_name: String,
+    val service_id: Int,
+    val status: Int
+)

@@ -1,0 +1,11 @@
+package com.jalnevex.sixstar.model
+
+/**
+ * Position can be reassigned or mutated in place, which changes hashCode afterwards.
+ */
+data class Service(
+    val id: Int,
+    var position: ArrayList<PositionSer>,
+    val service_name: String,
+    val status: Int
+)
