@@ -35,7 +35,7 @@ class ChangePasswordActivity  : AppCompatActivity(), RetrofitListener {
 
     private fun changePasswordAPICall() {
         Utils.hideKeyBoard(et_email_change, this)
-        if (Utils.isInternetON) {
+        if (Utils.isInternetON()) {
             // Blank check uses untrimmed text but the pattern match trims, so whitespace-only
             // input fails the pattern. Only the first invalid field gets focus and an error.
             if (et_email_change.getText()!!.toString().length == 0 || !Patterns.EMAIL_ADDRESS.matcher(

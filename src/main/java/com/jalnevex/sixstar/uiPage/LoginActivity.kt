@@ -127,7 +127,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                 val loginResponse = response?.body() as LogInResponse?
                 if (loginResponse != null) {
                     if (loginResponse.status == 1) {
-                        UserManager.instance.loginUser(
+                        UserManager.getInstance().loginUser(
                             loginResponse!!.user.name,
                             loginResponse!!.user.id,
                             loginResponse!!.user.phone,
@@ -137,7 +137,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                             true
                         )
 
-                        UserManager.instance.saveServicePosition(
+                        UserManager.getInstance().saveServicePosition(
                             loginResponse!!.user.service.name,
                             loginResponse!!.user.position.name,
                             loginResponse!!.user.service.id.toString(),
@@ -159,7 +159,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                 val loginResponse = response?.body() as CheckFbExistResponse?
                 if (loginResponse != null) {
                     if (loginResponse.status == 1) {
-                        UserManager.instance.loginUser(
+                        UserManager.getInstance().loginUser(
                             loginResponse.data.user.name,
                             loginResponse.data.user.id,
                             loginResponse.data.user.phone,
@@ -169,7 +169,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                             true
                         )
 
-                        UserManager.instance.saveServicePosition(
+                        UserManager.getInstance().saveServicePosition(
                             loginResponse!!.data.user.service.name,
                             loginResponse!!.data.user.position.name,
                             loginResponse!!.data.user.service.id.toString(),

@@ -379,7 +379,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
             reviewPostRequest.preferWorkAgain = true
             reviewPostRequest.address = address
             reviewPostRequest.rating = ratingReview
-            reviewPostRequest.userId = UserManager.Singleton.getInstance().getUserId
+            reviewPostRequest.userId = UserManager.Singleton.getInstance().getGetUserId()
             reviewPostRequest.reviewQuestionId = selectedQuestionsId
             reviewPostRequest.industryId = positionId
             reviewPostRequest.serviceId = selectedSerId
