@@ -5,7 +5,7 @@ package com.jalnevex.sixstar.model
  */
 data class ServiceParent(
     var isParentSelect: Boolean = false,
-    val Review: List<ReviewChild>,
+    val review: List<ReviewChild>,
     val rating: Double,
     val service_id: Int,
     val service_name: String

@@ -63,7 +63,6 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
 
         fbLogin.setOnClickListener {
             if (Utils.isInternetON()) {
-                login_button.performClick()
                 mLoginManager.logInWithReadPermissions(
                     this,
                     Arrays.asList("email", "public_profile", "user_friends")
@@ -233,14 +232,14 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
             if (Profile.getCurrentProfile() == null) {
                 object : ProfileTracker() {
                     override fun onCurrentProfileChanged(
-                        oldProfile: Profile,
-                        currentProfile: Profile
+                        oldProfile: Profile?,
+                        currentProfile: Profile?
                     ) {
                         Log.d(
                             "DEVTAG",
                             "OBJECT PRINT CURRENT PROFILE" + jsonObject
                         )
-                        if (currentProfile.getId() == null) {
+                        if (currentProfile?.getId() == null) {
                             return
                         }
                         var email = ""
@@ -250,6 +249,9 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
+                        stopTracking()
+                        this@LoginActivity.facebookId = facebookId
+                        loginWithFaceBook(facebookId)
                     }
                 }.startTracking()
             } else {

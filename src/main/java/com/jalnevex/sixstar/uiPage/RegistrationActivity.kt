@@ -38,7 +38,6 @@ class RegistrationActivity : AppCompatActivity() {
         }
         fbLogin.setOnClickListener {
             if (Utils.isInternetON()) {
-                login_button.performClick()
                 mLoginManager.logInWithReadPermissions(this, Arrays.asList("email", "public_profile", "user_friends"))
             } else {
                 Utils.showAlertDialog(this, "No Internet!")
@@ -85,19 +84,21 @@ class RegistrationActivity : AppCompatActivity() {
             if (Profile.getCurrentProfile() == null) {
                 val mProfileTracker = object : ProfileTracker() {
                     override fun onCurrentProfileChanged(
-                            oldProfile: Profile,
-                            currentProfile: Profile
+                            oldProfile: Profile?,
+                            currentProfile: Profile?
                     ) {
                         Log.d("ROHAN", "OBJECT PRINT CURRENT PROFILE" + `object`)
-                        if (currentProfile.id == null) {
+                        if (currentProfile?.id == null) {
                             return
                         }
                         try {
-                            `object`.optString("email");
+                            et_email.setText(`object`.optString("email"));
+                            et_name.setText(currentProfile.name)
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        val userId = currentProfile.id
+                        facebookId = currentProfile.id
+                        stopTracking()
                     }
                 }
                 mProfileTracker.startTracking()
@@ -112,8 +113,8 @@ class RegistrationActivity : AppCompatActivity() {
                 } catch (e: Exception) {
                     e.printStackTrace()
                 }
-                // facebookId stays an empty string unless this branch ran, and that empty value is
-                // what gets passed on as FACEBOOK_ID.
+                // facebookId stays an empty string unless a profile was read, and that empty value
+                // is what gets passed on as FACEBOOK_ID.
                 facebookId = userProfile.id
             }
         }

@@ -75,8 +75,8 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
         Utils.hideKeyBoard(tv_ReviewList, this@ReviewListingActivity)
         if (Utils.isInternetON()) {
             val reviewListReq = GetServiceReviewListRequest()
-            reviewListReq.lat = 15.3565
-            reviewListReq.lng = 12.6847864
+            reviewListReq.lat = currentLatLngReview.latitude
+            reviewListReq.lng = currentLatLngReview.longitude
             reviewListReq.service_id = service_Id
 
             // Each call replaces hud, and onSuccess and onFailure dismiss whichever loader is

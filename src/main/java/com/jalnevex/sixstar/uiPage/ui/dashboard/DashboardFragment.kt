@@ -71,6 +71,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
     private var positionId: Int = 0
     internal var ratingReview:Float =0F
     internal var serviceList:ArrayList<Service> = ArrayList()
+    /** The picker (other services or positions) that opens once the fetched service list arrives. */
+    private var servicePickerId = R.id.et_other_service
     internal var positionTypeList:ArrayList<PositionSer> = ArrayList()
     internal var isExpand = false
     internal var isRecommend = false
@@ -147,6 +149,17 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         })
 
         root.findViewById<AppCompatEditText>(R.id.et_other_positions).setOnClickListener {
+            if (serviceList.size != 0) {
+                positionTypeList.clear()
+                serviceList.forEach { positionTypeList.addAll(it.position) }
+                AlertDialog.Builder(requireActivity()).setTitle("Please Choose")
+                        .setItems(positionTypeList.map { it.position_name }.toTypedArray()) { _, which ->
+                            positionId = positionTypeList[which].id
+                            root.findViewById<AppCompatEditText>(R.id.et_other_positions).setText(positionTypeList[which].position_name)
+                        }.show()
+            } else {
+                fetchServiceList(R.id.et_other_positions)
+            }
         }
 
 
@@ -344,7 +357,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         super.onActivityResult(requestCode, resultCode, data)
     }
 
-    internal fun fetchServiceList() {
+    internal fun fetchServiceList(pickerId: Int = R.id.et_other_service) {
+        servicePickerId = pickerId
         if (Utils.isInternetON()) {
             hud = Utils.showLoader(requireContext())
             val posts = networkClient!!.retrofit.create<RetroClient.RestInterface>(RetroClient.RestInterface::class.java)
@@ -443,11 +457,10 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         val geocoder = Geocoder(context, Locale.getDefault())
         var addressName = ""
         try {
-            // At most one result is asked for. An empty list makes addresses[0] throw
-            // IndexOutOfBoundsException, which the IOException handlers do not catch. An
-            // IOException leaves the name as "".
+            // At most one result is asked for. An empty answer or an IOException leaves the name
+            // as "".
             val addresses = geocoder.getFromLocation(lat, lng, 1)
-            val obj = addresses[0]
+            val obj = addresses?.firstOrNull() ?: return addressName
             addressName = obj.getAddressLine(0)
             // This block only logs parts of the address. addressName is already set, so an
             // exception here does not change the return value.
@@ -502,10 +515,10 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                     } catch (exception: Exception) {
 
                          }
-                    // Once the services have loaded, this click reopens the service picker through
-                    // the listener at 101, which now sees a non-empty serviceList and shows the
-                    // dialog instead of fetching again.
-                    requireView().findViewById<AppCompatEditText>(R.id.et_other_service).performClick()
+                    // Once the services have loaded, this click reopens the picker that asked for
+                    // them, whose listener now sees a non-empty serviceList and shows the dialog
+                    // instead of fetching again.
+                    requireView().findViewById<AppCompatEditText>(servicePickerId).performClick()
                 }
             }
 

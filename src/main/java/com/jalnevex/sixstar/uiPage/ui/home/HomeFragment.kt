@@ -23,6 +23,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
 import com.google.android.gms.maps.model.MarkerOptions
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.jalnevex.sixstar.R
 import com.jalnevex.sixstar.model.GetReviewLatLngResponse
@@ -73,6 +74,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
         // This fragment is the listener, so results come back through onSuccess or onFailure.
         networkClient = RetroClient(activity, this)
         write_Review_btn.setOnClickListener {
+            requireActivity().findViewById<BottomNavigationView>(R.id.nav_view).selectedItemId = R.id.navigation_dashboard
         }
 
         return root
@@ -229,7 +231,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
                                     reviewLatLngData.service,
                                     reviewLatLngData.get_review.rating.toFloat(),
                                     "",
-                                    reviewLatLngData.get_review.id
+                                    reviewLatLngData.get_review.serviceId
                                 )
                             }
 

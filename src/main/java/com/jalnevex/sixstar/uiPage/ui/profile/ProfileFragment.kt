@@ -84,7 +84,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
 
     /**
      * Kept as text because both are sent as plain-text form parts. An empty value means nothing is
-     * chosen; the update only checks serviceId against the empty string.
+     * chosen; the update checks both against the empty string.
      */
     private var serviceId: String = ""
     private var positionId: String = ""
@@ -251,7 +251,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                 listView.setAdapter(adapter)
                 sheetView.findViewById<ListView>(R.id.listView_bank_name)
                     .setOnItemClickListener { parent, view, position, id ->
-                        val model = adapter.getItem(position)
+                        val model = adapter.getItem(position)!!
                         serviceId = model.id.toString()
                         requireView().findViewById<TextView>(R.id.tv_trade_one)
                             .setText(model.service_name)
@@ -313,7 +313,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                 listView.setAdapter(adapter)
                 sheetView.findViewById<ListView>(R.id.listView_bank_name)
                     .setOnItemClickListener { parent, view, position, id ->
-                        val model = adapter.getItem(position)
+                        val model = adapter.getItem(position)!!
                         positionId = model.id.toString()
                         requireView().findViewById<TextView>(R.id.tv_position_one)
                             .setText(model.position_name)
@@ -440,7 +440,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                             "Select Service/Trade Category"
                         )
                     }
-                } else if (positionId == " 0") {
+                } else if (positionId == "") {
 
                     context?.let { Utils.showAlertDialog(it, "Select Position Type") }
                 } else if (requireView().findViewById<AppCompatEditText>(R.id.tv_location_one)
@@ -638,9 +638,9 @@ class ProfileFragment : Fragment(), RetrofitListener {
             if (model != null) {
                 // Only status 1 counts as success; any other status leaves the current list
                 // unchanged.
-                if (model.getStatus() == 1) {
+                if (model.status == 1) {
                     serviceList.clear()
-                    serviceList.addAll(model.getData().getServices())
+                    serviceList.addAll(model.data.services)
                     // Reopens the chooser now that the list is filled. If the server sends an
                     // empty list, this click fetches again.
                     requireView().findViewById<RelativeLayout>(R.id.rl_service_change)
@@ -652,7 +652,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                 val model =
                     response?.body() as UpdateProfileResponse?
                 if (model != null) {
-                    if (model.getStatus() == 1) {
+                    if (model.status == 1) {
                         requireView().findViewById<AppCompatEditText>(R.id.et_name).setEnabled(false)
                         requireView().findViewById<AppCompatEditText>(R.id.et_phone)
                             .setEnabled(false)
@@ -671,12 +671,12 @@ class ProfileFragment : Fragment(), RetrofitListener {
                         // onCreateView shows them before the network reply.
                         UserManager.getInstance()
                             .loginUser(
-                                model.getData().getUser().getName(),
-                                model.getData().getUser().getId(),
-                                model.getData().getUser().getPhone(),
-                                model.getData().getUser().getEmail(),
-                                model.getData().getUser().getProfile_pic(),
-                                model.getData().getUser().getZip(),
+                                model.data.user.name,
+                                model.data.user.id,
+                                model.data.user.phone,
+                                model.data.user.email,
+                                model.data.user.profile_pic,
+                                model.data.user.zip,
                                 true
                             )
 
@@ -684,14 +684,14 @@ class ProfileFragment : Fragment(), RetrofitListener {
                         // returned phone and email; FROM_PAGE tells that screen where the user
                         // came from.
                         val myIntent = Intent(activity, VerifyOtpActivity::class.java)
-                        myIntent.putExtra("MOBILE", model.getData().getUser().getPhone())
-                        myIntent.putExtra("EMAIL", model.getData().getUser().getEmail())
+                        myIntent.putExtra("MOBILE", model.data.user.phone)
+                        myIntent.putExtra("EMAIL", model.data.user.email)
                         myIntent.putExtra("FROM_PAGE", "FROM_HOME_PROFILE")
                         startActivity(myIntent)
                     } else {
                         // A non-success reply shows the server's message, but only while the
                         // fragment is attached.
-                        if (activity != null) Utils.showAlertDialog(requireActivity(), model.getMsg())
+                        if (activity != null) Utils.showAlertDialog(requireActivity(), model.msg)
                     }
                 }
             } catch (e: Exception) {
@@ -701,53 +701,53 @@ class ProfileFragment : Fragment(), RetrofitListener {
                 val model =
                     response?.body() as LogInResponse?
                 if (model != null) {
-                    if (model.getStatus() == 1) {
+                    if (model.status == 1) {
                         // Refreshes the cached user and the service/position names and ids, which
                         // onCreateView reads on the next visit.
                         UserManager.getInstance()
                             .loginUser(
-                                model.getUser().getName(),
-                                model.getUser().getId(),
-                                model.getUser().getPhone(),
-                                model.getUser().getEmail(),
-                                model.getUser().getProfile_pic(),
-                                model.getUser().getZip(),
+                                model.user.name,
+                                model.user.id,
+                                model.user.phone,
+                                model.user.email,
+                                model.user.profile_pic,
+                                model.user.zip,
                                 true
                             )
 
                         UserManager.getInstance()
                             .saveServicePosition(
-                                model.getUser().getService().getName(),
-                                model.getUser().getPosition().getName(),
-                                model.getUser().getService().getId().toString(),
-                                model.getUser().getPosition().getId().toString()
+                                model.user.service.name,
+                                model.user.position.name,
+                                model.user.service.id.toString(),
+                                model.user.position.id.toString()
                             )
 
 
                         requireView().findViewById<AppCompatEditText>(R.id.et_name)
-                            .setText(model.getUser().getName())
+                            .setText(model.user.name)
                         requireView().findViewById<TextView>(R.id.tv_mail)
-                            .setText(model.getUser().getEmail())
+                            .setText(model.user.email)
                         requireView().findViewById<AppCompatEditText>(R.id.et_phone)
-                            .setText(model.getUser().getPhone())
+                            .setText(model.user.phone)
                         requireView().findViewById<AppCompatEditText>(R.id.tv_location_one)
-                            .setText(model.getUser().getZip())
+                            .setText(model.user.zip)
 
                         // A failure while reading service or position is swallowed here, so the
                         // picture load below is still attempted.
                         try {
                             requireView().findViewById<TextView>(R.id.tv_trade_one)
-                                .setText(model.getUser().getService().getName())
+                                .setText(model.user.service.name)
                             requireView().findViewById<TextView>(R.id.tv_position_one)
-                                .setText(model.getUser().getPosition().getName())
-                            serviceId = model.getUser().getService().getId().toString()
-                            positionId = model.getUser().getPosition().getId().toString()
+                                .setText(model.user.position.name)
+                            serviceId = model.user.service.id.toString()
+                            positionId = model.user.position.id.toString()
                         } catch (e: Exception) {
                         }
 
                         try {
                             Picasso.get()
-                                .load(model.getUser().getProfile_pic())
+                                .load(model.user.profile_pic)
                                 .placeholder(resources.getDrawable(R.drawable.profile_pic))
                                 .error(resources.getDrawable(R.drawable.profile_pic))
                                 .into(requireView().findViewById<CircleImageView>(R.id.civ_image))
@@ -755,7 +755,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                         }
 
                         // A status of 0 means Pending; any other value is shown as Verified.
-                        if (model.getUser().getService().getStatus() == 0) {
+                        if (model.user.service.status == 0) {
                             requireView().findViewById<AppCompatTextView>(R.id.tv_status_service)
                                 .setText("Pending")
                         } else {
@@ -763,7 +763,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                                 .setText("Verified")
                         }
 
-                        if (model.getUser().getPosition().getStatus() == 0) {
+                        if (model.user.position.status == 0) {
                             requireView().findViewById<AppCompatTextView>(R.id.tv_status_position)
                                 .setText("Pending")
                         } else {
@@ -771,7 +771,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                                 .setText("Verified")
                         }
                     } else {
-                        if (activity != null) Utils.showAlertDialog(requireActivity(), model.getMsg())
+                        if (activity != null) Utils.showAlertDialog(requireActivity(), model.msg)
                     }
                 }
             } catch (e: Exception) {

@@ -1,0 +1,6 @@
+package com.jalnevex.sixstar.interfaces
+
+/** Told when the user presses OK in CommomDialogOpen.showSimpleAlertWithListener. */
+interface OnDialogActionListener {
+    fun onSelectOk()
+}

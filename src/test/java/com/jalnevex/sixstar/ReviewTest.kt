@@ -1,0 +1,155 @@
+package com.jalnevex.sixstar
+
+import android.app.AlertDialog
+import android.location.Address
+import android.location.Geocoder
+import android.view.View
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.RatingBar
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatDialog
+import androidx.fragment.app.DialogFragment
+import com.google.android.material.textfield.TextInputLayout
+import com.jalnevex.backend.Backend
+import com.jalnevex.sixstar.TestSupport.lastAlert
+import com.jalnevex.sixstar.TestSupport.waitFor
+import com.jalnevex.sixstar.interfaces.OnDialogActionListener
+import com.jalnevex.sixstar.interfaces.OnSitePointClickListener
+import com.jalnevex.sixstar.uiPage.HomeActivity
+import com.jalnevex.sixstar.utility.CommomDialogOpen
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+import java.util.Locale
+
+/** The host's geocoder, which names every place "12 Main St". */
+@Implements(Geocoder::class)
+class NamingGeocoder {
+    @Implementation
+    fun getFromLocation(lat: Double, lng: Double, max: Int): List<Address> =
+        listOf(Address(Locale.US).apply { setAddressLine(0, "12 Main St"); latitude = lat; longitude = lng })
+}
+
+/** Job 12 (write a review, Dashboard tab) and the dialogs of CommomDialogOpen. */
+@RunWith(RobolectricTestRunner::class)
+class ReviewTest {
+    private lateinit var backend: Backend
+    private lateinit var user: Backend.User
+    private lateinit var home: HomeActivity
+
+    @Before
+    fun setUp() {
+        backend = TestSupport.setUp()
+        user = Home.logIn(backend)
+        Home.grantLocation()
+        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+    }
+
+    private fun <T : View> view(id: Int): T = home.findViewById(id)
+
+    /** Opens the Dashboard tab at a location, its review questions loaded. */
+    private fun openDashboard() {
+        Home.tap(home, R.id.navigation_dashboard)
+        Home.sendLocation(home, 40.7128, -74.0060)
+        Home.waitForReply()
+    }
+
+    /** Ticks [names] in the list of the dialog that is up (a picker or the multi-select). */
+    private fun pick(vararg names: String) {
+        val dialog = (home.supportFragmentManager.findFragmentByTag("multiSelectDialog") as DialogFragment?)?.dialog
+            ?: ShadowDialog.getLatestDialog()
+        val list = (dialog as androidx.appcompat.app.AlertDialog).listView
+        for (name in names) {
+            val i = (0 until list.count).first { list.adapter.getItem(it).toString() == name }
+            list.performItemClick(list.adapter.getView(i, null, list), i, i.toLong())
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE)?.performClick()
+        Home.waitForReply()
+    }
+
+    private fun tapAndPick(id: Int, vararg names: String) {
+        Home.tap(home, id)
+        waitFor { ShadowDialog.getLatestDialog() is androidx.appcompat.app.AlertDialog || home.supportFragmentManager.findFragmentByTag("multiSelectDialog") != null }
+        pick(*names)
+    }
+
+    @Test
+    @Config(shadows = [NamingGeocoder::class])
+    fun aReviewWrittenOnTheDashboardIsStored() {
+        openDashboard()
+        assertEquals("12 Main St", view<TextView>(R.id.tv_current_address).text.toString())
+        tapAndPick(R.id.et_point_of_contact, "Tenant")
+        view<RatingBar>(R.id.rating_bar_stat).rating = 4f
+        tapAndPick(R.id.et_ReviewQuestion, "Paid on time", "Polite and respectful")
+        tapAndPick(R.id.et_other_positions, "Licensed Electrician")
+        Home.tap(home, R.id.switch_recommend)
+        tapAndPick(R.id.et_other_service, "Electrical", "HVAC")
+        Home.tap(home, R.id.tv_additional_address)
+        view<EditText>(R.id.et_address_one_extra).setText("Suite 4")
+        Home.tap(home, R.id.btn_submit)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Thank you, your review is posted" }
+
+        val r = backend.reviews.single()
+        assertEquals(listOf(user.id, 5, 2, 3), listOf(r.userId, r.industryId) + r.serviceIds)
+        assertEquals(listOf(1, 3), r.questionIds)
+        assertEquals(4.0, r.rating, 0.0)
+        assertEquals("Tenant", r.onSitePOintOfContact)
+        assertTrue(r.recommended)
+        assertEquals(listOf(40.7128, -74.0060), listOf(r.lat, r.lng))
+        assertEquals("12 Main St" to "Suite 4", r.formattedAddress to r.customAddress)
+        assertEquals(listOf("", "", "", ""), listOf(R.id.et_point_of_contact, R.id.et_ReviewQuestion, R.id.et_other_positions,
+            R.id.et_address_one_extra).map { view<EditText>(it).text.toString() })
+        assertEquals(0f, view<RatingBar>(R.id.rating_bar_stat).rating)
+    }
+
+    @Test
+    fun eachMissingPartShowsItsMessageAndSendsNothing() {
+        openDashboard() // the default geocoder has no name for the place
+        Home.tap(home, R.id.btn_submit)
+        assertEquals("Point of Contact can't be blank!", view<TextInputLayout>(R.id.il_point_of_contact).error?.toString())
+        assertNull(lastAlert())
+        view<EditText>(R.id.et_point_of_contact).setText("Tenant")
+        Home.tap(home, R.id.btn_submit)
+        assertEquals("Please give rating.", lastAlert())
+        view<RatingBar>(R.id.rating_bar_stat).rating = 3f
+        Home.tap(home, R.id.btn_submit)
+        assertEquals("Please Choose reason of a start review?", lastAlert())
+        tapAndPick(R.id.et_ReviewQuestion, "Paid on time")
+        Home.tap(home, R.id.btn_submit)
+        assertEquals("Select Service/Trade Category", lastAlert())
+        assertTrue(backend.reviews.isEmpty())
+    }
+
+    @Test
+    fun commonDialogsReportTheChoiceToTheirListener() {
+        val answers = mutableListOf<String>()
+        for (id in listOf(R.id.tv_yes, R.id.tv_no)) {
+            CommomDialogOpen.showSitePointDialogWithListener(home, object : OnSitePointClickListener {
+                override fun onSelectedPointOk(selected: String) { answers += selected }
+            })
+            val dialog = ShadowDialog.getLatestDialog() as AppCompatDialog
+            dialog.findViewById<View>(id)!!.performClick()
+            assertTrue(!dialog.isShowing)
+        }
+        for (button in listOf(AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_POSITIVE)) {
+            CommomDialogOpen.showSimpleAlertWithListener(home, "Log out", "Sure?", object : OnDialogActionListener {
+                override fun onSelectOk() { answers += "OK" }
+            })
+            ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+        }
+        assertEquals(listOf("Yes", "No", "OK"), answers)
+    }
+}
