@@ -93,7 +93,7 @@ class AuthFlowTest {
     }
 
     @Test
-    fun emailLoginSavesUserAndOpensHome_refusesWrongPasswordAndInvalidEmail() {
+    fun emailLoginSavesUserAndOpensHome_refusesWrongPasswordInvalidEmailAndEmptyPassword() {
         val ann = worker()
         val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
 
@@ -101,9 +101,12 @@ class AuthFlowTest {
         type(login, R.id.et_password, ann.password)
         tap(login, R.id.btn_login)
         assertEquals("Enter valid Email !", error(login, R.id.il_phone))
+        type(login, R.id.et_email_login, ann.email)
+        type(login, R.id.et_password, "")
+        tap(login, R.id.btn_login)
+        assertEquals("Password can't be blank!", error(login, R.id.il_password))
         assertNull("no loader, nothing sent", ShadowDialog.getLatestDialog())
 
-        type(login, R.id.et_email_login, ann.email)
         type(login, R.id.et_password, "wrong")
         tap(login, R.id.btn_login)
         waitFor { lastAlert() != null }

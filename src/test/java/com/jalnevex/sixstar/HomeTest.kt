@@ -150,9 +150,9 @@ class HomeTest {
         tapGroup(1)
         assertFalse(all.isGroupExpanded(0))
         assertTrue(all.isGroupExpanded(1))
-        val child = all.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0))
-        all.performItemClick(null, child, 0)
         val row = all.expandableListAdapter.getChildView(1, 0, false, null, all)
+        all.performItemClick(row, all.getFlatListPosition(ExpandableListView.getPackedPositionForChild(1, 0)), 0)
+        all.expandableListAdapter.getChildView(1, 0, false, row, all)
         assertEquals(View.VISIBLE, row.findViewById<View>(R.id.iv_selected).visibility)
     }
 

@@ -3,6 +3,7 @@ package com.jalnevex.sixstar
 import android.app.AlertDialog
 import android.location.Address
 import android.location.Geocoder
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.ListView
@@ -26,6 +27,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -149,6 +151,7 @@ class ReviewTest {
                 override fun onSelectOk() { answers += "OK" }
             })
             ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
         }
         assertEquals(listOf("Yes", "No", "OK"), answers)
     }

@@ -74,7 +74,7 @@ class CompleteProfileActivity : AppCompatActivity(), RetrofitListener, BottomShe
                 val adapter = PositionListAdapter(this, positionTypeList)
                 val listView = sheetView.findViewById<ListView>(R.id.listView_bank_name)
                 listView.setAdapter(adapter)
-                listView.setOnItemClickListener { parent, view, position, id ->
+                listView.setOnItemClickListener { _, _, position, _ ->
                     val model = adapter.getItem(position)
                     positionId = model.id.toString()
                     tv_position.setText(model.position_name)

@@ -36,11 +36,11 @@ class HomeActivity : AppCompatActivity() {
             .setDrawerLayout(null)
             .setFallbackOnNavigateUpListener { false }
             .build()
-        // The toolbar becomes the action bar before being linked, so destination labels appear as
-        // its title.
+        // The toolbar is linked before it becomes the action bar: holding a title by then, it keeps
+        // the destination labels instead of the activity title.
+        findViewById<Toolbar>(R.id.toolbar_home).setupWithNavController(navController, appBarConfiguration)
         setSupportActionBar(
             findViewById(R.id.toolbar_home))
-        findViewById<Toolbar>(R.id.toolbar_home).setupWithNavController(navController, appBarConfiguration)
         navView.setupWithNavController(navController)
         navController.addOnDestinationChangedListener { _, destination, _ ->
             destination.id
