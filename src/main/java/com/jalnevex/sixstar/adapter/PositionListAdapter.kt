@@ -35,7 +35,7 @@ class PositionListAdapter(private val context: Activity, private val arrayList: 
         return searchArrayList.size
     }
 
-    override fun getItem(position: Int): PositionSer{
+    override fun getItem(position: Int): PositionSer?{
         return searchArrayList.get(position)
     }
 

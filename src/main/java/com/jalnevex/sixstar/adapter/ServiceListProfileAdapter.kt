@@ -35,7 +35,7 @@ class ServiceListProfileAdapter(private val context: Activity, private val array
         return searchArrayList.size
     }
 
-    override fun getItem(position: Int): Service{
+    override fun getItem(position: Int): Service?{
         return searchArrayList.get(position)
     }
 

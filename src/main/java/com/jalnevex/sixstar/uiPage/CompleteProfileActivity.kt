@@ -75,7 +75,7 @@ class CompleteProfileActivity : AppCompatActivity(), RetrofitListener, BottomShe
                 val listView = sheetView.findViewById<ListView>(R.id.listView_bank_name)
                 listView.setAdapter(adapter)
                 listView.setOnItemClickListener { _, _, position, _ ->
-                    val model = adapter.getItem(position)
+                    val model = adapter.getItem(position)!!
                     positionId = model.id.toString()
                     tv_position.setText(model.position_name)
                     bottomDialog.dismiss()
