@@ -5,12 +5,14 @@ import android.location.Address
 import android.location.Geocoder
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.RatingBar
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatDialog
 import androidx.fragment.app.DialogFragment
+import com.google.android.libraries.places.widget.AutocompleteActivity
 import com.google.android.material.textfield.TextInputLayout
 import com.jalnevex.backend.Backend
 import com.jalnevex.sixstar.TestSupport.lastAlert
@@ -115,6 +117,22 @@ class ReviewTest {
         assertEquals(listOf("", "", "", ""), listOf(R.id.et_point_of_contact, R.id.et_ReviewQuestion, R.id.et_other_positions,
             R.id.et_address_one_extra).map { view<EditText>(it).text.toString() })
         assertEquals(0f, view<RatingBar>(R.id.rating_bar_stat).rating)
+    }
+
+    @Test
+    fun anAddressFoundInThePlacesSearchReplacesTheLocationsOne() {
+        openDashboard()
+        Home.tap(home, R.id.tv_change_address)
+        val started = shadowOf(home).nextStartedActivityForResult
+        val search = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
+        shadowOf(search.geocoder).setFromLocation(listOf(Address(Locale.US).apply {
+            setAddressLine(0, "1 Abbey Rd, London"); latitude = 51.532; longitude = -0.177 }))
+        val form = search.findViewById<ViewGroup>(android.R.id.content).getChildAt(0) as ViewGroup
+        (form.getChildAt(0) as EditText).setText("1 Abbey Rd")
+        form.getChildAt(1).performClick()
+        waitFor { search.isFinishing }
+        shadowOf(home).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        assertEquals("1 Abbey Rd, London", view<TextView>(R.id.tv_current_address).text.toString())
     }
 
     @Test
