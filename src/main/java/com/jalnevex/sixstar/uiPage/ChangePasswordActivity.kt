@@ -50,7 +50,7 @@ class ChangePasswordActivity  : AppCompatActivity(), RetrofitListener {
                 et_password_new.requestFocus()
                 il_new_password.error = "New Password can't be blank!"
             } else {
-                et_email_change.error = null
+                il_email_change.error = null
                 // Clears password errors left by an earlier failed attempt before sending.
                 il_password.error = null
                 il_new_password.error = null

@@ -187,9 +187,11 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
                         lv_exp.setAdapter(listCustomAdapter)
                         listCustomAdapter!!.notifyDataSetChanged()
                     } else {
-                        // A status other than 1 shows the empty-state text but leaves any earlier
-                        // adapter attached.
+                        // A status other than 1 shows the empty-state text over the emptied list,
+                        // so no earlier group stays.
                         tv_no_review.visibility = View.VISIBLE
+                        listCustomAdapter = CategoryItemListAdapter(this@ReviewListingActivity, listDataHeader)
+                        lv_exp.setAdapter(listCustomAdapter)
                     }
                 }
             } catch (ex: Exception) {

@@ -65,7 +65,8 @@ internal class GpsFollower(
         }
         locationManager = manager
         manager.requestLocationUpdates(provider, 10000L, 10f, listener)
-        manager.getLastKnownLocation(provider)?.let { report(it) }
+        // Only while there is no fix yet: a resume must not send an old fix again.
+        if (!hasFix) manager.getLastKnownLocation(provider)?.let { report(it) }
     }
 
     private fun report(location: Location) {

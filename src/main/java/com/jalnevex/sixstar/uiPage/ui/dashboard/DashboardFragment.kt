@@ -179,8 +179,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 }else if (selectedSerId == ""){
                     activity?.let { Utils.showAlertDialog(it, "Select Service/Trade Category") }
                 } else {
-                    val etContact = root.findViewById<AppCompatEditText>(R.id.et_point_of_contact)
-                    etContact.setError(null)
+                    root.findViewById<TextInputLayout>(R.id.il_point_of_contact).setError(null)
                     val switchRecommend = root.findViewById<SwitchCompat>(R.id.switch_recommend)
                     if (switchRecommend.isChecked) {
                         isRecommend = true
@@ -243,7 +242,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 root.findViewById<AppCompatEditText>(R.id.et_address_one_extra).setText("")
                 root.findViewById<AppCompatEditText>(R.id.et_point_of_contact).setText("")
                 root.findViewById<AppCompatEditText>(R.id.et_address_one_extra).setError(null)
-                root.findViewById<AppCompatEditText>(R.id.et_point_of_contact).setError(null)
+                root.findViewById<TextInputLayout>(R.id.il_point_of_contact).setError(null)
                 // Setting the bar to 0 also triggers the listener at 95, which writes 0 into
                 // ratingReview again.
                 root.findViewById<AppCompatRatingBar>(R.id.rating_bar_stat).rating = 0F
