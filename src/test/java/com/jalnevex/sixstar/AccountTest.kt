@@ -15,6 +15,7 @@ import com.jalnevex.sixstar.uiPage.LoginActivity
 import com.jalnevex.sixstar.utility.UserManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -58,9 +59,12 @@ class AccountTest {
         val home = Profile.openLoaded()
         Profile.tap(home, R.id.ic_password)
         val screen = follow(home, ChangePasswordActivity::class.java)
-        field(screen, R.id.il_email_change, R.id.et_email_change, "ann@example.com")
+        val email = field(screen, R.id.il_email_change, R.id.et_email_change, "ann@")
         field(screen, R.id.il_new_password, R.id.et_password_new, "newSecret")
         val old = field(screen, R.id.il_password, R.id.et_password, "")
+        Profile.tap(screen, R.id.btn_change_password)
+        assertEquals("Enter valid Email!", email.error)
+        field(screen, R.id.il_email_change, R.id.et_email_change, "ann@example.com")
         Profile.tap(screen, R.id.btn_change_password)
         assertEquals("Old Password can't be blank!", old.error)
 
@@ -74,6 +78,7 @@ class AccountTest {
         waitFor { screen.isFinishing }
         assertEquals("Password changed", ShadowToast.getTextOfLatestToast())
         assertEquals("newSecret", user.password)
+        assertNull(email.error)
     }
 
     @Test

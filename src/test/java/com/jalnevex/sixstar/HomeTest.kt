@@ -8,7 +8,9 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
 import android.widget.ExpandableListView
+import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
@@ -111,12 +113,27 @@ class HomeTest {
     }
 
     @Test
-    fun aLocationAsksForTheReviewsAroundIt() {
+    fun theReviewsAroundTheLocationShowAsMarkersWhoseInfoWindowOpensThatServicesReviews() {
         Home.postReview(user.id, "2,", 40.7128, -74.0060, 4, "Tenant")
+        Home.postReview(user.id, "3,", 40.7200, -74.0100, 2, "Homeowner")
         Home.grantLocation()
         val home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
         Home.sendLocation(home, 40.7130, -74.0062)
         Home.waitForReply()
+        val map = home.findViewById<ViewGroup>(R.id.map)
+        val markers = map.getChildAt(0) as ViewGroup
+        val openedService = {
+            map.getChildAt(map.childCount - 1).performClick()
+            val intent = shadowOf(home).nextStartedActivity
+            assertEquals(ReviewListingActivity::class.java.name, intent.component!!.className)
+            intent.getIntExtra("SERVICE_ID", 0)
+        }
+        assertEquals(2, markers.childCount)
+        assertEquals(listOf("HVAC", "(2.0)"), listOf(R.id.name, R.id.review_number).map { map.findViewById<TextView>(it).text.toString() })
+        assertEquals(3, openedService())
+        markers.getChildAt(0).performClick()
+        assertEquals(2, map.childCount)
+        assertEquals(2, openedService())
         assertNull(lastAlert())
         Home.sendLocation(home, 10.0, 10.0, 60)
         waitFor { lastAlert() == "No Review Available." }
@@ -157,8 +174,15 @@ class HomeTest {
     }
 
     @Test
-    fun noReviewsNearShowsTheEmptyText() {
+    fun noReviewsNearShowsTheEmptyTextAndNoEarlierGroup() {
+        Home.postReview(user.id, "2,", 40.7128, -74.0060, 4, "Tenant")
         Home.grantLocation()
-        assertEquals(View.VISIBLE, reviewList(2).findViewById<View>(R.id.tv_no_review).visibility)
+        val list = reviewList(2)
+        val lv = list.findViewById<ExpandableListView>(R.id.lv_exp)
+        assertEquals(1, lv.expandableListAdapter.groupCount)
+        Home.sendLocation(list, 10.0, 10.0, 60)
+        Home.waitForReply()
+        assertEquals(View.VISIBLE, list.findViewById<View>(R.id.tv_no_review).visibility)
+        assertEquals(0, lv.expandableListAdapter.groupCount)
     }
 }

@@ -30,6 +30,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
@@ -51,6 +52,7 @@ class NamingGeocoder {
 class ReviewTest {
     private lateinit var backend: Backend
     private lateinit var user: Backend.User
+    private lateinit var controller: ActivityController<HomeActivity>
     private lateinit var home: HomeActivity
 
     @Before
@@ -58,7 +60,8 @@ class ReviewTest {
         backend = TestSupport.setUp()
         user = Home.logIn(backend)
         Home.grantLocation()
-        home = Robolectric.buildActivity(HomeActivity::class.java).setup().get()
+        controller = Robolectric.buildActivity(HomeActivity::class.java).setup()
+        home = controller.get()
     }
 
     private fun <T : View> view(id: Int): T = home.findViewById(id)
@@ -89,22 +92,28 @@ class ReviewTest {
         pick(*names)
     }
 
-    @Test
-    @Config(shadows = [NamingGeocoder::class])
-    fun aReviewWrittenOnTheDashboardIsStored() {
-        openDashboard()
-        assertEquals("12 Main St", view<TextView>(R.id.tv_current_address).text.toString())
+    /** Fills the form (contact, 4 stars, two reasons, a position, two recommended services), sends and confirms it. */
+    private fun send() {
         tapAndPick(R.id.et_point_of_contact, "Tenant")
         view<RatingBar>(R.id.rating_bar_stat).rating = 4f
         tapAndPick(R.id.et_ReviewQuestion, "Paid on time", "Polite and respectful")
         tapAndPick(R.id.et_other_positions, "Licensed Electrician")
         Home.tap(home, R.id.switch_recommend)
         tapAndPick(R.id.et_other_service, "Electrical", "HVAC")
-        Home.tap(home, R.id.tv_additional_address)
-        view<EditText>(R.id.et_address_one_extra).setText("Suite 4")
         Home.tap(home, R.id.btn_submit)
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         waitFor { ShadowToast.getTextOfLatestToast() == "Thank you, your review is posted" }
+    }
+
+    @Test
+    @Config(shadows = [NamingGeocoder::class])
+    fun aReviewWrittenOnTheDashboardIsStored() {
+        openDashboard()
+        assertEquals("12 Main St", view<TextView>(R.id.tv_current_address).text.toString())
+        Home.tap(home, R.id.btn_submit)
+        Home.tap(home, R.id.tv_additional_address)
+        view<EditText>(R.id.et_address_one_extra).setText("Suite 4")
+        send()
 
         val r = backend.reviews.single()
         assertEquals(listOf(user.id, 5, 2, 3), listOf(r.userId, r.industryId) + r.serviceIds)
@@ -117,12 +126,14 @@ class ReviewTest {
         assertEquals(listOf("", "", "", ""), listOf(R.id.et_point_of_contact, R.id.et_ReviewQuestion, R.id.et_other_positions,
             R.id.et_address_one_extra).map { view<EditText>(it).text.toString() })
         assertEquals(0f, view<RatingBar>(R.id.rating_bar_stat).rating)
+        assertNull(view<TextInputLayout>(R.id.il_point_of_contact).error)
     }
 
     @Test
     fun anAddressFoundInThePlacesSearchReplacesTheLocationsOne() {
         openDashboard()
         Home.tap(home, R.id.tv_change_address)
+        controller.pause().stop()
         val started = shadowOf(home).nextStartedActivityForResult
         val search = Robolectric.buildActivity(AutocompleteActivity::class.java, started.intent).setup().get()
         shadowOf(search.geocoder).setFromLocation(listOf(Address(Locale.US).apply {
@@ -131,8 +142,13 @@ class ReviewTest {
         (form.getChildAt(0) as EditText).setText("1 Abbey Rd")
         form.getChildAt(1).performClick()
         waitFor { search.isFinishing }
+        controller.restart()
         shadowOf(home).receiveResult(started.intent, shadowOf(search).resultCode, shadowOf(search).resultIntent)
+        controller.resume()
         assertEquals("1 Abbey Rd, London", view<TextView>(R.id.tv_current_address).text.toString())
+        send()
+        val r = backend.reviews.single()
+        assertEquals(listOf(51.532, -0.177, "1 Abbey Rd, London"), listOf(r.lat, r.lng, r.formattedAddress))
     }
 
     @Test

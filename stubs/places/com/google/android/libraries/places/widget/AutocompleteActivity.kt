@@ -15,7 +15,6 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import com.google.android.gms.common.api.CommonStatusCodes
 import com.google.android.gms.common.api.Status
-import com.google.android.gms.maps.model.LatLng
 import java.io.IOException
 import java.util.Locale
 
@@ -52,7 +51,7 @@ class AutocompleteActivity : Activity() {
             .putExtra(Autocomplete.EXTRA_ID, String.format(Locale.US, "geo:%.6f,%.6f", found.latitude, found.longitude))
             .putExtra(Autocomplete.EXTRA_NAME, found.featureName ?: text)
             .putExtra(Autocomplete.EXTRA_ADDRESS, found.getAddressLine(0) ?: text)
-            .putExtra(Autocomplete.EXTRA_LAT_LNG, LatLng(found.latitude, found.longitude)))
+            .putExtra(Autocomplete.EXTRA_LAT, found.latitude).putExtra(Autocomplete.EXTRA_LNG, found.longitude))
         finish()
     }
 
