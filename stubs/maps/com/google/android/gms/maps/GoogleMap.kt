@@ -30,10 +30,6 @@ class GoogleMap internal constructor(private val area: FrameLayout) {
     var isBuildingsEnabled = false
     val uiSettings = UiSettings()
 
-    /** The last camera move asked for; the placeholder has no projection to move. */
-    var camera: CameraUpdate? = null
-        private set
-
     fun setInfoWindowAdapter(adapter: InfoWindowAdapter?) {
         infoWindowAdapter = adapter
     }
@@ -46,15 +42,13 @@ class GoogleMap internal constructor(private val area: FrameLayout) {
         val marker = Marker(this, options.title.orEmpty())
         markerRow.addView(ImageView(area.context).apply {
             options.icon?.let { setImageResource(it.resourceId) }
-            contentDescription = marker.title
             setOnClickListener { marker.showInfoWindow() }
         })
         return marker
     }
 
-    fun animateCamera(update: CameraUpdate) {
-        camera = update
-    }
+    /** The placeholder has no projection: its markers stand in a row, so there is no camera to move. */
+    fun animateCamera(update: CameraUpdate) {}
 
     internal fun showInfoWindow(marker: Marker) {
         shownInfoWindow?.let { area.removeView(it) }
@@ -89,9 +83,9 @@ class UiSettings {
     var isZoomControlsEnabled = false
 }
 
-class CameraUpdate internal constructor(val bounds: LatLngBounds, val width: Int, val height: Int, val padding: Int)
+class CameraUpdate internal constructor(val bounds: LatLngBounds)
 
 object CameraUpdateFactory {
     @JvmStatic
-    fun newLatLngBounds(bounds: LatLngBounds, width: Int, height: Int, padding: Int) = CameraUpdate(bounds, width, height, padding)
+    fun newLatLngBounds(bounds: LatLngBounds, width: Int, height: Int, padding: Int) = CameraUpdate(bounds)
 }

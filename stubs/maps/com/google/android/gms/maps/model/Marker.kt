@@ -11,12 +11,12 @@ class Marker internal constructor(private val map: GoogleMap, val title: String)
 
 class MarkerOptions {
     internal var icon: BitmapDescriptor? = null
-    internal var position: LatLng? = null
     internal var title: String? = null
 
     fun icon(icon: BitmapDescriptor): MarkerOptions = apply { this.icon = icon }
 
-    fun position(position: LatLng): MarkerOptions = apply { this.position = position }
+    /** The placeholder map has no projection: a marker's place is its turn in the row. */
+    fun position(position: LatLng): MarkerOptions = this
 
     fun title(title: String): MarkerOptions = apply { this.title = title }
 }
