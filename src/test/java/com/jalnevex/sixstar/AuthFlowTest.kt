@@ -5,10 +5,12 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
+import android.widget.Filter
 import android.widget.ListView
 import android.widget.TextView
 import com.facebook.AccessToken
 import com.facebook.AccessTokenSource
+import com.facebook.FacebookSdk
 import com.facebook.Profile
 import com.facebook.login.LoginResult
 import com.google.android.material.bottomsheet.BottomSheetDialog
@@ -124,14 +126,26 @@ class AuthFlowTest {
         assertEquals("Journeyman Plumber", user(UserManager.USER_POSITION_NAME))
     }
 
-    /** Facebook's own answer can't be had: the profile is set and LoginActivity's callback is driven from there. */
-    private fun facebookAnswers(login: LoginActivity, fbId: String) {
-        Profile.setCurrentProfile(Profile(fbId, "Ann", null, "Worker", "Ann Worker", null))
+    /**
+     * Facebook's own answer can't be had: the profile is set and the screen's callback is driven from
+     * there. With [profileLater] the graph request (failing here) answers first and the profile comes after.
+     */
+    private fun facebookAnswers(screen: Activity, fbId: String, profileLater: Boolean = false) {
+        val profile = Profile(fbId, "Ann", null, "Worker", "Ann Worker", null)
+        Profile.setCurrentProfile(if (profileLater) null else profile)
         val token = AccessToken("token-$fbId", app.getString(R.string.facebook_app_id), fbId, listOf("email"),
             null, null, AccessTokenSource.FACEBOOK_APPLICATION_WEB, null, null, null)
-        LoginActivity::class.java.getDeclaredMethod("facebookGraphRequest", LoginResult::class.java)
+        val executor = FacebookSdk.getExecutor()
+        if (profileLater) FacebookSdk.setExecutor { it.run() }
+        screen.javaClass.getDeclaredMethod("facebookGraphRequest", LoginResult::class.java)
             .apply { isAccessible = true }
-            .invoke(login, LoginResult(token, setOf("email"), setOf()))
+            .invoke(screen, LoginResult(token, setOf("email"), setOf()))
+        FacebookSdk.setExecutor(executor)
+        if (profileLater) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Profile.setCurrentProfile(profile)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     @Test
@@ -154,6 +168,7 @@ class AuthFlowTest {
     @Test
     fun signUpStopsAtFirstFailingFieldThenHandsFourExtrasToCompleteProfile() {
         val reg = Robolectric.buildActivity(RegistrationActivity::class.java).setup().get()
+        facebookAnswers(reg, "fb-7", profileLater = true)
         type(reg, R.id.et_name, "Ann Worker")
         type(reg, R.id.et_email, "ann@")
         type(reg, R.id.et_password, "secret1")
@@ -174,7 +189,7 @@ class AuthFlowTest {
         assertEquals("Ann Worker", next.getStringExtra(Constants.NAME))
         assertEquals("ann@example.com", next.getStringExtra(Constants.EMAIL))
         assertEquals("secret1", next.getStringExtra(Constants.PASSWORD))
-        assertEquals("", next.getStringExtra(Constants.FACEBOOK_ID))
+        assertEquals("fb-7", next.getStringExtra(Constants.FACEBOOK_ID))
     }
 
     @Test
@@ -183,7 +198,8 @@ class AuthFlowTest {
         val intent = Intent(app, CompleteProfileActivity::class.java)
             .putExtra(Constants.NAME, "Ann Worker").putExtra(Constants.EMAIL, "ann@example.com")
             .putExtra(Constants.PASSWORD, "secret1").putExtra(Constants.FACEBOOK_ID, "fb-7")
-        val cp = Robolectric.buildActivity(CompleteProfileActivity::class.java, intent).setup().get()
+        val controller = Robolectric.buildActivity(CompleteProfileActivity::class.java, intent).setup()
+        var cp = controller.get()
 
         tap(cp, R.id.btn_sign_up)
         assertEquals("Enter Valid Mobile!", error(cp, R.id.il_phone))
@@ -197,6 +213,7 @@ class AuthFlowTest {
         // first tap fetches the services, the reply opens the sheet
         tap(cp, R.id.rl_service)
         waitFor { cp.supportFragmentManager.fragments.any { it is BottomSheetBankName && it.view != null } }
+        cp = controller.recreate().get() // a rotation: the sheet comes back with the services
         val serviceSheet = cp.supportFragmentManager.fragments.first { it is BottomSheetBankName }
         pick(serviceSheet.requireView().findViewById(R.id.listView_bank_name), "Electrical")
         assertEquals("Electrical", cp.findViewById<TextView>(R.id.tv_service).text)
@@ -296,6 +313,11 @@ class AuthFlowTest {
         val positionAdapter = PositionListAdapter(activity, services.first { it.service_name == "Plumbing" }.position)
 
         fun <T> filtered(adapter: android.widget.ArrayAdapter<T>, text: String, name: (T) -> String): List<String> {
+            // The filtering that a device runs on the filter's own thread leaves the shown rows alone.
+            val shown = adapter.count
+            Filter::class.java.getDeclaredMethod("performFiltering", CharSequence::class.java)
+                .apply { isAccessible = true }.invoke(adapter.filter, text)
+            assertEquals(shown, adapter.count)
             var done = false
             adapter.filter.filter(text) { done = true }
             waitFor { done }

@@ -126,7 +126,7 @@ class ProfileTest {
     }
 
     @Test
-    fun blankNameOrAServiceWithoutPositionIsRefusedBeforeSending() {
+    fun blankNameNoServiceOrAServiceWithoutPositionIsRefusedBeforeSending() {
         val home = Profile.openLoaded()
         Profile.tap(home, R.id.iv_edit)
         home.findViewById<TextView>(R.id.et_name).text = ""
@@ -142,5 +142,14 @@ class ProfileTest {
         assertEquals("Select Position Type", lastAlert())
         Profile.idle()
         assertEquals(listOf("Ann Lee", 1), listOf(user.name, user.serviceId))
+
+        // cached details with no service, and a refresh that fails: no service is chosen
+        UserManager.getInstance().logoutUser()
+        UserManager.getInstance().loginUser("Ann Cached", 999, "5551234567", user.email, "", user.zip, true)
+        val again = Profile.open()
+        waitFor { lastAlert() == "User not found" }
+        Profile.tap(again, R.id.iv_edit)
+        Profile.tap(again, R.id.btn_submit_profile)
+        assertEquals("Select Service/Trade Category", lastAlert())
     }
 }

@@ -43,10 +43,13 @@ class PositionListAdapter(private val context: Activity, private val arrayList: 
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence?): FilterResults {
                 val charString = charSequence.toString()
+                // Runs on the filter's own thread: the result goes out in filterResults only, and
+                // searchArrayList, which the list reads, changes in publishResults.
+                val filterResults = FilterResults()
 
                 if (charString.isEmpty()) {
                     // An empty query restores the full list instead of scanning rows.
-                    searchArrayList = arrayList
+                    filterResults.values = arrayList
                 } else {
                     val filteredList = ArrayList<PositionSer>()
                     for (row in arrayList) {
@@ -57,11 +60,9 @@ class PositionListAdapter(private val context: Activity, private val arrayList: 
                             filteredList.add(row)
                         }
                     }
-                    searchArrayList = filteredList
+                    filterResults.values = filteredList
                 }
 
-                val filterResults = FilterResults()
-                filterResults.values = searchArrayList
                 return filterResults
             }
 

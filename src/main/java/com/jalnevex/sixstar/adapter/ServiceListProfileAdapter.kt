@@ -43,10 +43,13 @@ class ServiceListProfileAdapter(private val context: Activity, private val array
         return object : Filter() {
             override fun performFiltering(charSequence: CharSequence?): FilterResults {
                 val charString = charSequence.toString()
+                // Runs on the filter's own thread: the result goes out in filterResults only, and
+                // searchArrayList, which the list reads, changes in publishResults.
+                val filterResults = FilterResults()
 
                 // A blank query brings back the whole list unchanged.
                 if (charString.isEmpty()) {
-                    searchArrayList = arrayList
+                    filterResults.values = arrayList
                 } else {
                     val filteredList = ArrayList<Service>()
                     for (row in arrayList) {
@@ -57,11 +60,9 @@ class ServiceListProfileAdapter(private val context: Activity, private val array
                             filteredList.add(row)
                         }
                     }
-                    searchArrayList = filteredList
+                    filterResults.values = filteredList
                 }
 
-                val filterResults = FilterResults()
-                filterResults.values = searchArrayList
                 return filterResults
             }
 

@@ -1,5 +1,7 @@
 package com.jalnevex.sixstar.model
 
+import java.io.Serializable
+
 /**
  * The field is position_name, not name, and it carries a service_id that the other position types
  * lack.
@@ -9,4 +11,4 @@ data class PositionSer(
     val position_name: String,
     val service_id: Int,
     val status: Int
-)
+) : Serializable

@@ -1,5 +1,7 @@
 package com.jalnevex.sixstar.model
 
+import java.io.Serializable
+
 /**
  * Position can be reassigned or mutated in place, which changes hashCode afterwards.
  */
@@ -8,4 +10,4 @@ data class Service(
     var position: ArrayList<PositionSer>,
     val service_name: String,
     val status: Int
-)
+) : Serializable

@@ -55,11 +55,13 @@ class CompleteProfileActivity : AppCompatActivity(), RetrofitListener, BottomShe
         email = intent.getStringExtra(Constants.EMAIL)!!
         password = intent.getStringExtra(Constants.PASSWORD)!!
         facebookId = intent.getStringExtra(Constants.FACEBOOK_ID)!!
+        // After a rotation, a pick in the restored service sheet looks up this list again.
+        (savedInstanceState?.getSerializable(Constants.SERVICES) as ArrayList<Service>?)?.let { serviceList.addAll(it) }
 
         // The first tap only fetches the services; the reply taps again to open the sheet.
         rl_service.setOnClickListener {
             if (serviceList.size != 0) {
-                BottomSheetBankName(this, serviceList).show(supportFragmentManager, "service")
+                BottomSheetBankName(serviceList).show(supportFragmentManager, "service")
             } else {
                 fetchServiceList()
             }
@@ -98,6 +100,11 @@ class CompleteProfileActivity : AppCompatActivity(), RetrofitListener, BottomShe
         btn_sign_up.setOnClickListener {
             signUpAPICall()
         }
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable(Constants.SERVICES, serviceList)
     }
 
     override fun onBankNameClick(bank_name: String, bank_id: Int) {
@@ -174,7 +181,8 @@ class CompleteProfileActivity : AppCompatActivity(), RetrofitListener, BottomShe
                 if (model != null && model.status == 1) {
                     serviceList.clear()
                     serviceList.addAll(model.data.services)
-                    rl_service.performClick()
+                    // An empty list opens nothing, as a tap then would only fetch again.
+                    if (serviceList.size != 0) rl_service.performClick()
                 }
             } else if (methodName.equals("signUp")) {
                 val signUpResponse = response?.body() as SignUpResponse?

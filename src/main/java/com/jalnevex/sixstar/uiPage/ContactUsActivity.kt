@@ -38,10 +38,10 @@ class ContactUsActivity : AppCompatActivity(), RetrofitListener {
 
         findViewById<AppCompatButton>(R.id.btn_done).setOnClickListener {
 
-            if (findViewById<TextInputEditText>(R.id.et_title).text!!.toString().isEmpty()) {
+            if (findViewById<TextInputEditText>(R.id.et_title).text!!.toString().trim().isEmpty()) {
                 findViewById<TextInputEditText>(R.id.et_title).requestFocus()
                 findViewById<TextInputLayout>(R.id.il_title).error = "Title can't be blank!"
-            } else if (findViewById<TextInputEditText>(R.id.et_description).text!!.toString().isEmpty()) {
+            } else if (findViewById<TextInputEditText>(R.id.et_description).text!!.toString().trim().isEmpty()) {
                 findViewById<TextInputEditText>(R.id.et_description).requestFocus()
                 findViewById<TextInputLayout>(R.id.il_enter_description).error = "Description can't be blank!"
                 // Reaching this branch means the title is non-empty, so its old error is cleared.

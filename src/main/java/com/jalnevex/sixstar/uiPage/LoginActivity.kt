@@ -38,6 +38,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
     private var hud: KProgressHUD? = null
     private var networkClient: RetroClient? = null
     private var facebookId: String = ""
+    private var mProfileTracker: ProfileTracker? = null
     private lateinit var mLoginManager: LoginManager
     private lateinit var mFacebookCallbackManager: CallbackManager // initialize FBCAllBackManager type obj.
 
@@ -230,7 +231,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
             loginResult.accessToken
         ) { jsonObject, response ->
             if (Profile.getCurrentProfile() == null) {
-                object : ProfileTracker() {
+                mProfileTracker = object : ProfileTracker() {
                     override fun onCurrentProfileChanged(
                         oldProfile: Profile?,
                         currentProfile: Profile?
@@ -253,7 +254,8 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                         this@LoginActivity.facebookId = facebookId
                         loginWithFaceBook(facebookId)
                     }
-                }.startTracking()
+                }
+                mProfileTracker!!.startTracking()
             } else {
                 val currentProfile = Profile.getCurrentProfile()
                 var email = ""
@@ -303,6 +305,8 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
         super.onDestroy()
         mLoginManager.unregisterCallback(mFacebookCallbackManager)
         mLoginManager.logOut()// log out from Facebook when the activity is destroyed
+        // A profile that never came must not reach this screen once it is gone.
+        mProfileTracker?.stopTracking()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

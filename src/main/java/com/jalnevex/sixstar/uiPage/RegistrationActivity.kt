@@ -26,6 +26,7 @@ class RegistrationActivity : AppCompatActivity() {
     private lateinit var mLoginManager: LoginManager
     private lateinit var mFacebookCallbackManager: CallbackManager
     private var facebookId: String = ""
+    private var mProfileTracker: ProfileTracker? = null
 
     private var hud: KProgressHUD? = null
 
@@ -82,7 +83,7 @@ class RegistrationActivity : AppCompatActivity() {
         // asynchronously, possibly after the user has begun typing.
         val request = GraphRequest.newMeRequest(loginResult.accessToken) { `object`, response ->
             if (Profile.getCurrentProfile() == null) {
-                val mProfileTracker = object : ProfileTracker() {
+                mProfileTracker = object : ProfileTracker() {
                     override fun onCurrentProfileChanged(
                             oldProfile: Profile?,
                             currentProfile: Profile?
@@ -101,7 +102,7 @@ class RegistrationActivity : AppCompatActivity() {
                         stopTracking()
                     }
                 }
-                mProfileTracker.startTracking()
+                mProfileTracker!!.startTracking()
             } else {
                 val userProfile = Profile.getCurrentProfile()
                 try {
@@ -155,6 +156,8 @@ class RegistrationActivity : AppCompatActivity() {
         // from outliving registration.
         mLoginManager.unregisterCallback(mFacebookCallbackManager);
         mLoginManager.logOut();
+        // A profile that never came must not reach this screen once it is gone.
+        mProfileTracker?.stopTracking()
     }
 
 

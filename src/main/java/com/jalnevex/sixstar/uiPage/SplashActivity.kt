@@ -21,6 +21,8 @@ import java.security.NoSuchAlgorithmException
  * is logged in.
  */
 class SplashActivity : AppCompatActivity() {
+    private val handler = Handler()
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // requestWindowFeature must run before setContentView, or the framework throws.
@@ -58,7 +60,7 @@ class SplashActivity : AppCompatActivity() {
     }
 
     fun startLogIn() {
-        Handler().postDelayed(
+        handler.postDelayed(
             {
                 if (UserManager.Singleton.getInstance().isUserLoggedIN()) {
                     val homeIntent = Intent(this, HomeActivity::class.java)
@@ -79,5 +81,11 @@ class SplashActivity : AppCompatActivity() {
 
             },
             2000)
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // Leaving the splash (Back) within the 2 s drops the pending start of Home or Login.
+        handler.removeCallbacksAndMessages(null)
     }
 }

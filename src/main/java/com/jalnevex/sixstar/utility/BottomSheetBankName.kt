@@ -1,6 +1,5 @@
 package com.jalnevex.sixstar.utility
 
-import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -17,16 +16,22 @@ import com.jalnevex.sixstar.model.Service
 
 /**
  * Shows the given services in a bottom sheet list and reports the tapped one to a
- * BankNameClickListener.
+ * BankNameClickListener. The services travel in the arguments, so a sheet that the system
+ * recreates (after a rotation) lists them again.
  */
-class BottomSheetBankName(private val context: Activity, private val arrayList: ArrayList<Service>) : BottomSheetDialogFragment() {
+class BottomSheetBankName() : BottomSheetDialogFragment() {
+
+    constructor(arrayList: ArrayList<Service>) : this() {
+        arguments = Bundle().apply { putSerializable(Constants.SERVICES, arrayList) }
+    }
 
     private var mBottomSheetListener: BankNameClickListener? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.layout_service_position_list, container, false)
 
-        val myListAdapter = ServiceListProfileAdapter(context, arrayList)
+        val arrayList = requireArguments().getSerializable(Constants.SERVICES) as ArrayList<Service>
+        val myListAdapter = ServiceListProfileAdapter(requireActivity(), arrayList)
         view.findViewById<ListView>(R.id.listView_bank_name).adapter = myListAdapter
         // A tap reports the service's name and id, then closes the sheet. A listener must be set
         // by then, or the !! throws.

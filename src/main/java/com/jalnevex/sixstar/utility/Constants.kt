@@ -16,6 +16,7 @@ class Constants {
         const val EMAIL = "EMAIL"
         const val FACEBOOK_ID = "FACEBOOK_ID"
         const val PASSWORD = "PASSWORD"
+        const val SERVICES = "SERVICES"
 
         //page name
         const val FROM_PAGE = "FROM_PAGE"

@@ -128,10 +128,9 @@ class ProfileFragment : Fragment(), RetrofitListener {
                 UserManager.getInstance().getUserDetails()?.get("user_service_name"))
             root.findViewById<TextView>(R.id.tv_position_one).setText(UserManager
                 .getInstance().getUserDetails()?.get("user_position_name"))
-            // Prepending "" turns a missing value into the four-letter text "null", which is not
-            // equal to the empty string.
-            serviceId = "" + UserManager.getInstance().getUserDetails()?.get("user_service_id")
-            positionId = "" + UserManager.getInstance().getUserDetails()?.get("user_position_id")
+            // A missing value becomes "", which the update checks refuse as not chosen.
+            serviceId = UserManager.getInstance().getUserDetails()?.get("user_service_id") ?: ""
+            positionId = UserManager.getInstance().getUserDetails()?.get("user_position_id") ?: ""
         } catch (e: Exception) {
         }
 
@@ -641,9 +640,9 @@ class ProfileFragment : Fragment(), RetrofitListener {
                 if (model.status == 1) {
                     serviceList.clear()
                     serviceList.addAll(model.data.services)
-                    // Reopens the chooser now that the list is filled. If the server sends an
-                    // empty list, this click fetches again.
-                    requireView().findViewById<RelativeLayout>(R.id.rl_service_change)
+                    // Reopens the chooser now that the list is filled. An empty list opens
+                    // nothing, as a click then would only fetch again.
+                    if (serviceList.size != 0) requireView().findViewById<RelativeLayout>(R.id.rl_service_change)
                         .performClick()
                 }
             }
