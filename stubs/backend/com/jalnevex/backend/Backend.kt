@@ -178,8 +178,8 @@ class Backend(port: Int) : NanoHTTPD("127.0.0.1", port) {
         val user = users.find { it.id == b.num("userId")?.toInt() } ?: return refuse("Unknown user, please log in again")
         val rating = b.num("rating") ?: 0.0
         if (rating < 1 || rating > 5) return refuse("Rating must be between 1 and 5")
+        // A review that recommends no other service has none.
         val serviceIds = ids(b.str("serviceId")).filter { service(it) != null }
-        if (serviceIds.isEmpty()) return refuse("Select Service/Trade Category")
         val address = b.getAsJsonObject("address")
         val lat = address?.num("lat")
         val lng = address?.num("lng")
@@ -220,8 +220,8 @@ class Backend(port: Int) : NanoHTTPD("127.0.0.1", port) {
             val lat = r.lat.toString()
             val lng = r.lng.toString()
             mapOf("address" to mapOf("lat" to lat, "lng" to lng),
-                "get_review" to reviewShape(r, r.serviceIds.first()) + mapOf("lat" to lat, "lng" to lng),
-                "service" to service(r.serviceIds.first())?.service_name,
+                "get_review" to reviewShape(r, r.serviceIds.firstOrNull() ?: 0) + mapOf("lat" to lat, "lng" to lng),
+                "service" to (service(r.serviceIds.firstOrNull() ?: 0)?.service_name ?: ""),
                 "industry" to (position(r.industryId)?.position_name ?: ""),
                 "reviewQuestion" to r.questionIds.mapNotNull { q -> catalogue.review_questions.find { it.id == q }?.question }
                     .joinToString(", "))

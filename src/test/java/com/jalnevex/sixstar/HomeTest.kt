@@ -63,12 +63,20 @@ object Home {
     fun grantLocation() = shadowOf(RuntimeEnvironment.getApplication())
         .grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
 
-    /** A GPS fix at [lat]/[lng], taken [second]s after boot (later fixes need a later time). */
-    fun sendLocation(activity: Activity, lat: Double, lng: Double, second: Long = 1) {
+    /** A GPS fix at [lat]/[lng], taken [second]s after boot (later fixes need a later time); [handle] it at once or with the next. */
+    fun sendLocation(activity: Activity, lat: Double, lng: Double, second: Long = 1, handle: Boolean = true) {
         shadowOf(activity.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
             latitude = lat; longitude = lng; time = second * 1000; elapsedRealtimeNanos = second * 1_000_000_000
         })
+        if (handle) shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Two fixes, each handled at once and nothing else, so both requests are out before either reply is handled. */
+    fun sendTwoLocations(activity: Activity, lat: Double, lng: Double) {
         shadowOf(Looper.getMainLooper()).idle()
+        sendLocation(activity, lat, lng, 60, handle = false)
+        sendLocation(activity, lat + 0.001, lng, 120, handle = false)
+        repeat(2) { shadowOf(Looper.getMainLooper()).runOneTask() }
     }
 
     fun shown(activity: FragmentActivity): Fragment? =
@@ -81,6 +89,9 @@ object Home {
 
     /** Waits until the reply that the loader (KProgressHUD's plain Dialog) stood for has been handled. */
     fun waitForReply() = waitFor { ShadowDialog.getLatestDialog()?.let { it.javaClass != Dialog::class.java || !it.isShowing } ?: false }
+
+    /** Waits until no loader shows, the replies they stood for handled. */
+    fun waitForNoLoader() = waitFor { ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing } }
 }
 
 /** Jobs 9-11: the home shell, the map of nearby reviews, a service's reviews. */
@@ -128,15 +139,18 @@ class HomeTest {
             assertEquals(ReviewListingActivity::class.java.name, intent.component!!.className)
             intent.getIntExtra("SERVICE_ID", 0)
         }
+        val window = { listOf(R.id.name, R.id.review_number).map { map.findViewById<TextView>(it).text.toString() } }
         assertEquals(2, markers.childCount)
-        assertEquals(listOf("HVAC", "(2.0)"), listOf(R.id.name, R.id.review_number).map { map.findViewById<TextView>(it).text.toString() })
+        assertEquals(listOf("HVAC", "(2.0)"), window())
         assertEquals(3, openedService())
         markers.getChildAt(0).performClick()
         assertEquals(2, map.childCount)
+        assertEquals(listOf("Electrical", "(4.0)"), window())
         assertEquals(2, openedService())
         assertNull(lastAlert())
-        Home.sendLocation(home, 10.0, 10.0, 60)
-        waitFor { lastAlert() == "No Review Available." }
+        Home.sendTwoLocations(home, 10.0, 10.0)
+        Home.waitForNoLoader()
+        assertEquals("No Review Available.", lastAlert())
     }
 
     private fun reviewList(serviceId: Int): ReviewListingActivity {
@@ -180,8 +194,9 @@ class HomeTest {
         val list = reviewList(2)
         val lv = list.findViewById<ExpandableListView>(R.id.lv_exp)
         assertEquals(1, lv.expandableListAdapter.groupCount)
-        Home.sendLocation(list, 10.0, 10.0, 60)
-        Home.waitForReply()
+        Home.sendTwoLocations(list, 10.0, 10.0)
+        assertEquals("no group shows until a reply", 0, lv.expandableListAdapter.groupCount)
+        Home.waitForNoLoader()
         assertEquals(View.VISIBLE, list.findViewById<View>(R.id.tv_no_review).visibility)
         assertEquals(0, lv.expandableListAdapter.groupCount)
     }

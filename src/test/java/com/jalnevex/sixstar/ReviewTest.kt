@@ -3,6 +3,7 @@ package com.jalnevex.sixstar
 import android.app.AlertDialog
 import android.location.Address
 import android.location.Geocoder
+import android.net.ConnectivityManager
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -22,6 +23,7 @@ import com.jalnevex.sixstar.interfaces.OnSitePointClickListener
 import com.jalnevex.sixstar.uiPage.HomeActivity
 import com.jalnevex.sixstar.utility.CommomDialogOpen
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -152,8 +154,9 @@ class ReviewTest {
     }
 
     @Test
-    fun eachMissingPartShowsItsMessageAndSendsNothing() {
-        openDashboard() // the default geocoder has no name for the place
+    fun eachMissingPartShowsItsMessageAndSendsNothing_theSwitchAsSentDecidesRecommend() {
+        Home.tap(home, R.id.navigation_dashboard) // no GPS fix yet
+        Home.waitForReply()
         Home.tap(home, R.id.btn_submit)
         assertEquals("Point of Contact can't be blank!", view<TextInputLayout>(R.id.il_point_of_contact).error?.toString())
         assertNull(lastAlert())
@@ -164,9 +167,34 @@ class ReviewTest {
         Home.tap(home, R.id.btn_submit)
         assertEquals("Please Choose reason of a start review?", lastAlert())
         tapAndPick(R.id.et_ReviewQuestion, "Paid on time")
+        Home.tap(home, R.id.btn_submit) // not recommending: no other service is asked for
+        assertEquals("Please choose the address.", lastAlert())
+        Home.sendLocation(home, 40.7128, -74.0060) // the default geocoder has no name for the place
+        Home.tap(home, R.id.switch_recommend)
         Home.tap(home, R.id.btn_submit)
         assertEquals("Select Service/Trade Category", lastAlert())
+        tapAndPick(R.id.et_other_service, "Electrical")
+        Home.tap(home, R.id.btn_submit)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick()
+        Home.tap(home, R.id.switch_recommend)
         assertTrue(backend.reviews.isEmpty())
+
+        Home.tap(home, R.id.btn_submit)
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        waitFor { backend.reviews.isNotEmpty() }
+        assertFalse(backend.reviews.single().recommended)
+    }
+
+    @Test
+    fun theContactListOpensOnADashboardFirstShownOffline() {
+        val network = shadowOf(home.getSystemService(ConnectivityManager::class.java))
+        val online = home.getSystemService(ConnectivityManager::class.java).activeNetworkInfo
+        network.setActiveNetworkInfo(null)
+        Home.tap(home, R.id.navigation_dashboard)
+        assertEquals("No Internet!", lastAlert())
+        network.setActiveNetworkInfo(online)
+        tapAndPick(R.id.et_point_of_contact, "Tenant")
+        assertEquals("Tenant", view<EditText>(R.id.et_point_of_contact).text.toString())
     }
 
     @Test

@@ -79,8 +79,9 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
             reviewListReq.lng = currentLatLngReview.longitude
             reviewListReq.service_id = service_Id
 
-            // Each call replaces hud, and onSuccess and onFailure dismiss whichever loader is
-            // current.
+            // Each call closes and replaces hud, and onSuccess and onFailure dismiss whichever
+            // loader is current.
+            hud?.let { Utils.dismissLoader(it) }
             hud = Utils.showLoader(this@ReviewListingActivity)
             val manager: RetroClient.RestInterface = this@ReviewListingActivity.networkClient!!.retrofit.create(
                 RetroClient.RestInterface::class.java
@@ -102,9 +103,12 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
     }
 
     private fun initSubCatExpandableAdapter() {
-        // This is reset before the request. onSuccess replaces it with the response's services,
-        // which the adapter and the listeners then share.
+        // This is reset before the request, and the list shows it empty, so the listeners never
+        // read past it. onSuccess replaces it with the response's services, which the adapter
+        // and the listeners then share.
         listDataHeader = ArrayList<ServiceParent>()
+        listCustomAdapter = CategoryItemListAdapter(this@ReviewListingActivity, listDataHeader)
+        lv_exp.setAdapter(listCustomAdapter)
 
         getReviewListAPICall()
 
@@ -129,7 +133,7 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
             override fun onGroupExpand(groupPosition: Int) {
                 if (listDataHeader!![groupPosition].service_name != null) {
                     val tempVal = listDataHeader!![groupPosition].isParentSelect
-                    listDataHeader!![groupPosition].isParentSelect = tempVal
+                    listDataHeader!![groupPosition].isParentSelect = !tempVal
                     listCustomAdapter!!.notifyDataSetChanged()
                 }
 
@@ -187,11 +191,9 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
                         lv_exp.setAdapter(listCustomAdapter)
                         listCustomAdapter!!.notifyDataSetChanged()
                     } else {
-                        // A status other than 1 shows the empty-state text over the emptied list,
-                        // so no earlier group stays.
+                        // A status other than 1 shows the empty-state text over the list emptied
+                        // before the request, so no earlier group stays.
                         tv_no_review.visibility = View.VISIBLE
-                        listCustomAdapter = CategoryItemListAdapter(this@ReviewListingActivity, listDataHeader)
-                        lv_exp.setAdapter(listCustomAdapter)
                     }
                 }
             } catch (ex: Exception) {

@@ -6,6 +6,9 @@ import com.google.android.gms.maps.GoogleMap
 
 class Marker internal constructor(private val map: GoogleMap, val title: String) {
 
+    /** Whatever the app keeps with the marker; the map itself never reads it. */
+    var tag: Any? = null
+
     fun showInfoWindow() = map.showInfoWindow(this)
 }
 

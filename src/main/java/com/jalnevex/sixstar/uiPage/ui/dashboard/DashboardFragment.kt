@@ -168,7 +168,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 val etContact = root.findViewById<AppCompatEditText>(R.id.et_point_of_contact)
                 // The checks run in order and only the first failing one is reported, so at most
                 // one message appears per tap.
-                if (etContact.text!!.toString().length == 0) {
+                if (etContact.text!!.toString().trim().length == 0) {
                     root.findViewById<AppCompatEditText>(R.id.et_point_of_contact).requestFocus()
                     val textInputLayout = root.findViewById<TextInputLayout>(R.id.il_point_of_contact)
                     textInputLayout.setError("Point of Contact can't be blank!")
@@ -176,21 +176,22 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                     activity?.let { Utils.showAlertDialog(it, "Please give rating.") }
                 }else if (selectedQuestionsId == ""){
                     activity?.let { Utils.showAlertDialog(it, "Please Choose reason of a start review?") }
-                }else if (selectedSerId == ""){
+                }else if (root.findViewById<SwitchCompat>(R.id.switch_recommend).isChecked && selectedSerId == ""){
+                    // Other services are asked for only while recommending, the only time their field shows.
                     activity?.let { Utils.showAlertDialog(it, "Select Service/Trade Category") }
+                }else if (!::currentLatLngReview.isInitialized){
+                    // No GPS fix and no address chosen yet: there is no place to review.
+                    activity?.let { Utils.showAlertDialog(it, "Please choose the address.") }
                 } else {
                     root.findViewById<TextInputLayout>(R.id.il_point_of_contact).setError(null)
                     val switchRecommend = root.findViewById<SwitchCompat>(R.id.switch_recommend)
-                    if (switchRecommend.isChecked) {
-                        isRecommend = true
-                    }
+                    isRecommend = switchRecommend.isChecked
                     // toInt() truncates the rating, so a rating of 3.5 is shown as "3" in the
                     // prompt, while the full 3.5 is sent in the request.
                     CommomDialogOpen.showSimpleAlertWithListener(requireActivity(), "Review", "ARE YOU SURE YOU WANT TO GIVE THIS ${ratingReview.toInt()} STAR REVIEW?", object : OnDialogActionListener {
                         override fun onSelectOk() {
                             val etContact = root.findViewById<AppCompatEditText>(R.id.et_point_of_contact)
-                            // The contact text is trimmed only here, at send time. The blank check
-                            // at 144 tests the text as typed.
+                            // The contact is sent trimmed, as the blank check above tests it.
                             submitReview(etContact.text!!.toString().trim())
                         }
                     })
@@ -237,6 +238,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 root.findViewById<AppCompatEditText>(R.id.et_other_positions).setText("")
                 root.findViewById<AppCompatEditText>(R.id.et_ReviewQuestion).setText("")
                 isExpand = false
+                root.findViewById<AppCompatCheckBox>(R.id.tv_additional_address).isChecked = false
                 val textInputLayout = root.findViewById<TextInputLayout>(R.id.il_address_one_extra)
                 textInputLayout.setVisibility(View.GONE)
                 root.findViewById<AppCompatEditText>(R.id.et_address_one_extra).setText("")
@@ -381,8 +383,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
             hud = activity?.let { Utils.showLoader(it) }
             val address = Address()
             // currentLatLngReview is lateinit and is set only by onGpsReady, onLocationChanged or
-            // a successful autocomplete result. Reading it before any of these throws
-            // UninitializedPropertyAccessException.
+            // a successful autocomplete result; the submit checks send nothing before one of them.
             address.lat = currentLatLngReview.latitude
             address.lng = currentLatLngReview.longitude
             address.formattedAddress = requireView()!!.findViewById<AppCompatTextView>(R.id.tv_current_address).text.toString().trim()
@@ -495,8 +496,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
      */
     override fun onSuccess(call: Call<*>?, response: Response<*>?, method_name: String?) {
         // The loader is dismissed before any branch runs, so it never stays on top of a dialog or
-        // toast shown below.
-        Utils.dismissLoader(hud!!)
+        // toast shown below. The contact list is asked for without one, so there may be none.
+        hud?.let { Utils.dismissLoader(it) }
         if (method_name.equals("getServicePositions")) {
             var res: ServicePositionsResponse? = response?.body() as ServicePositionsResponse?
 
@@ -516,8 +517,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                          }
                     // Once the services have loaded, this click reopens the picker that asked for
                     // them, whose listener now sees a non-empty serviceList and shows the dialog
-                    // instead of fetching again.
-                    requireView().findViewById<AppCompatEditText>(servicePickerId).performClick()
+                    // instead of fetching again. An empty list opens nothing.
+                    if (serviceList.size != 0) requireView().findViewById<AppCompatEditText>(servicePickerId).performClick()
                 }
             }
 
@@ -527,8 +528,9 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
             if (res != null) {
                 if (res.status == 1) {
                     try {
-                        // Entries are appended without clearing, and each response adds its
-                        // questions after any already in the list.
+                        // Each response replaces the list, so a second fetch (the view made again)
+                        // lists every question once.
+                        listOfReviewQ.clear()
                         for (user in res.data.review_questions) {
                             println(user)
                             listOfReviewQ.add(MultiSelectModel(user.id, user.question))
@@ -603,7 +605,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
     }
 
     override fun onFailure(errorMessage: String?) {
-        Utils.dismissLoader(hud!!)
+        hud?.let { Utils.dismissLoader(it) }
         // A null errorMessage is shown as the text "null".
         activity?.let { Utils.showAlertDialog(it, errorMessage.toString()) }
     }

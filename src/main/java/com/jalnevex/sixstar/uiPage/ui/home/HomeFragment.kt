@@ -154,10 +154,13 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
                 val reviewTv = v.findViewById<TextView>(R.id.review_number)
                 val ratingBar = v.findViewById<RatingBar>(R.id.rating_bar)
                 val addressTv = v.findViewById<TextView>(R.id.address)
-                nameTv.text = pLoc
-                ratingBar.rating = rating
+                // Each marker carries its own service name and rating, so the one adapter
+                // serves every marker.
+                val (markerName, markerRating) = arg0.tag as Pair<String, Float>
+                nameTv.text = markerName
+                ratingBar.rating = markerRating
                 // Shows the rating in parentheses, for example 4.5 becomes "(4.5)".
-                reviewTv.text = "($rating)"
+                reviewTv.text = "($markerRating)"
 
                 return v
             }
@@ -167,7 +170,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
             }
 
         })
-        googleMap.addMarker(markerOptions).showInfoWindow()
+        googleMap.addMarker(markerOptions).apply { tag = pLoc to rating }.showInfoWindow()
         // The marker title holds the service id passed on to the review list
         googleMap.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
             override fun onInfoWindowClick(marker: Marker) {
@@ -193,6 +196,8 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
                     this.lng = currentLatLngHome.longitude
                 }
 
+            // A loader still up for an earlier fix is closed first, so none is left behind.
+            this.hud?.let { Utils.dismissLoader(it) }
             this.hud = context?.let { Utils.showLoader(it) }
             // The "getReviews" tag must match the branch in onSuccess that handles this response.
             this.networkClient!!.makeHttpRequest(
