@@ -25,7 +25,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 
-/** Jobs 15-18, each opened from the Profile tab: log out, change password, contact us, help. */
+/** Each opened from the Profile tab: log out, change password, contact us, help. */
 @RunWith(RobolectricTestRunner::class)
 class AccountTest {
     private lateinit var backend: Backend

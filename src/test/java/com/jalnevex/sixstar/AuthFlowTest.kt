@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
-/** Jobs 1-8: app start, email and Facebook log in, sign up, complete profile, OTP, success, forgot password. */
+/** App start, email and Facebook log in, sign up, complete profile, OTP, success, forgot password. */
 @RunWith(RobolectricTestRunner::class)
 class AuthFlowTest {
     private lateinit var backend: Backend

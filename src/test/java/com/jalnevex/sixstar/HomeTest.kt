@@ -94,7 +94,7 @@ object Home {
     fun waitForNoLoader() = waitFor { ShadowDialog.getShownDialogs().none { it.javaClass == Dialog::class.java && it.isShowing } }
 }
 
-/** Jobs 9-11: the home shell, the map of nearby reviews, a service's reviews. */
+/** The home shell, the map of nearby reviews, a service's reviews. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     private lateinit var backend: Backend

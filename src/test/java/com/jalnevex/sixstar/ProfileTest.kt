@@ -53,7 +53,7 @@ object Profile {
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 }
 
-/** Jobs 13-14: the profile, and editing it. */
+/** The profile, and editing it. */
 @RunWith(RobolectricTestRunner::class)
 class ProfileTest {
     private lateinit var backend: Backend

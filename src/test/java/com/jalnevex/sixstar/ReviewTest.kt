@@ -49,7 +49,7 @@ class NamingGeocoder {
         listOf(Address(Locale.US).apply { setAddressLine(0, "12 Main St"); latitude = lat; longitude = lng })
 }
 
-/** Job 12 (write a review, Dashboard tab) and the dialogs of CommomDialogOpen. */
+/** Writing a review (Dashboard tab), and the dialogs of CommomDialogOpen. */
 @RunWith(RobolectricTestRunner::class)
 class ReviewTest {
     private lateinit var backend: Backend
