@@ -158,7 +158,7 @@ class CompleteProfileActivity : AppCompatActivity(), RetrofitListener, BottomShe
                 signUpRequest.service_id = serviceId
                 signUpRequest.position_type_id = positionId
                 signUpRequest.fbId = facebookId
-                signUpRequest.device_type = "android"
+                signUpRequest.device_type = Constants.deviceType
                 FirebaseInstanceId.getInstance().instanceId
                     .addOnCompleteListener(OnCompleteListener<InstanceIdResult?> { task ->
                         signUpRequest.device_token = if (task.isSuccessful) task.result?.token ?: "" else ""

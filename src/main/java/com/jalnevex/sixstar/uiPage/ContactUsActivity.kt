@@ -63,9 +63,9 @@ class ContactUsActivity : AppCompatActivity(), RetrofitListener {
         if (Utils.isInternetON()) {
             hud = Utils.showLoader(this)
             val request = ContactUsRequest()
-            request.name = UserManager.Singleton.getInstance().getUserDetails().get("user_name")
-            request.email = UserManager.Singleton.getInstance().getUserDetails().get("user_email")
-            request.phone = UserManager.Singleton.getInstance().getUserDetails().get("user_phone")
+            request.name = UserManager.getInstance().getUserDetails()[UserManager.USER_NAME]
+            request.email = UserManager.getInstance().getUserDetails()[UserManager.USER_EMAIL]
+            request.phone = UserManager.getInstance().getUserDetails()[UserManager.USER_PHONE]
             request.title = title
             request.description = description
             val call = networkClient!!.retrofit.create(RetroClient.RestInterface::class.java)

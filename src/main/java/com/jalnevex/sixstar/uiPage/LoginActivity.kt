@@ -27,6 +27,7 @@ import com.jalnevex.sixstar.model.LogInResponse
 import com.jalnevex.sixstar.model.LoginBodyRequest
 import com.jalnevex.sixstar.network.RetroClient
 import com.jalnevex.sixstar.network.RetrofitListener
+import com.jalnevex.sixstar.utility.Constants
 import com.jalnevex.sixstar.utility.UserManager
 import com.jalnevex.sixstar.utility.Utils
 import java.util.Arrays
@@ -98,7 +99,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
             val loginRequest = LoginBodyRequest()
             loginRequest.email = et_email_login.text.toString().trim { it <= ' ' }
             loginRequest.password = et_password.text.toString().trim { it <= ' ' }
-            loginRequest.device_type = "android"
+            loginRequest.device_type = Constants.deviceType
             FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener(OnCompleteListener<InstanceIdResult?> { task ->
                     if (task.isSuccessful) {

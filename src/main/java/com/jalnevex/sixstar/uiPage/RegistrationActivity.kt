@@ -18,6 +18,7 @@ import com.facebook.login.LoginManager
 import com.facebook.login.LoginResult
 import com.kaopiz.kprogresshud.KProgressHUD
 import com.jalnevex.sixstar.R
+import com.jalnevex.sixstar.utility.Constants
 import com.jalnevex.sixstar.utility.Utils
 import java.util.Arrays
 import kotlinx.android.synthetic.main.activity_registration.*
@@ -198,11 +199,11 @@ class RegistrationActivity : AppCompatActivity() {
                 il_confirm_password.error = null
 
                 val intent = Intent(this@RegistrationActivity, CompleteProfileActivity::class.java)
-                intent.putExtra("NAME", et_name.text!!.toString().trim())
-                intent.putExtra("EMAIL", et_email.text!!.toString().trim())
+                intent.putExtra(Constants.NAME, et_name.text!!.toString().trim())
+                intent.putExtra(Constants.EMAIL, et_email.text!!.toString().trim())
                 // After the trimmed equality check, the confirm value equals the password.
-                intent.putExtra("PASSWORD", et_confirm_password.text!!.toString().trim())
-                intent.putExtra("FACEBOOK_ID", facebookId)
+                intent.putExtra(Constants.PASSWORD, et_confirm_password.text!!.toString().trim())
+                intent.putExtra(Constants.FACEBOOK_ID, facebookId)
                 startActivity(intent)
                 // Finishing means Back from the next screen won't return here.
                 finish()

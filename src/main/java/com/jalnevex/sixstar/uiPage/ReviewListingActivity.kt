@@ -12,6 +12,7 @@ import com.jalnevex.sixstar.model.GetServiceReviewListRequest
 import com.jalnevex.sixstar.model.ServiceParent
 import com.jalnevex.sixstar.network.RetroClient
 import com.jalnevex.sixstar.network.RetrofitListener
+import com.jalnevex.sixstar.utility.Constants
 import com.jalnevex.sixstar.utility.GPSManagerActivity
 import com.jalnevex.sixstar.utility.Utils
 import kotlinx.android.synthetic.main.activity_review_list.*
@@ -43,7 +44,7 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
         networkClient = RetroClient(this@ReviewListingActivity, this@ReviewListingActivity)
 
         // If the extra is absent, the request is sent with service id 0.
-        service_Id = intent.getIntExtra("SERVICE_ID", 0)
+        service_Id = intent.getIntExtra(Constants.SERVICE_ID, 0)
 
         iv_back_button.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {

@@ -13,6 +13,7 @@ import com.jalnevex.sixstar.model.ResendOtpResponse
 import com.jalnevex.sixstar.model.VerifyOTPRequest
 import com.jalnevex.sixstar.network.RetroClient
 import com.jalnevex.sixstar.network.RetrofitListener
+import com.jalnevex.sixstar.utility.Constants
 import com.jalnevex.sixstar.utility.Utils
 import kotlinx.android.synthetic.main.activity_verify_otp.*
 import retrofit2.Call
@@ -34,9 +35,9 @@ public class VerifyOtpActivity : AppCompatActivity(), RetrofitListener {
         networkClient = RetroClient(this@VerifyOtpActivity, this@VerifyOtpActivity)
 
         // All three extras are required; a missing one throws here during onCreate.
-        mobile_num = intent.getStringExtra("MOBILE")!!
-        email_id = intent.getStringExtra("EMAIL")!!
-        from_page = intent.getStringExtra("FROM_PAGE")!!
+        mobile_num = intent.getStringExtra(Constants.MOBILE)!!
+        email_id = intent.getStringExtra(Constants.EMAIL)!!
+        from_page = intent.getStringExtra(Constants.FROM_PAGE)!!
 
         btn_verify.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
@@ -120,7 +121,7 @@ public class VerifyOtpActivity : AppCompatActivity(), RetrofitListener {
                         ).show()
                         // Coming from profile completion continues to the success screen. Any
                         // other caller is simply returned to.
-                        if (from_page.equals("FROM_COMPLETE_PROFILE")) {
+                        if (from_page.equals(Constants.FROM_COMPLETE_PROFILE)) {
                             startActivity(
                                 Intent(
                                     this@VerifyOtpActivity,

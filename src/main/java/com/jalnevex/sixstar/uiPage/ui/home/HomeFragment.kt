@@ -31,6 +31,7 @@ import com.jalnevex.sixstar.model.GetReviewRequest
 import com.jalnevex.sixstar.network.RetroClient
 import com.jalnevex.sixstar.network.RetrofitListener
 import com.jalnevex.sixstar.uiPage.ReviewListingActivity
+import com.jalnevex.sixstar.utility.Constants
 import com.jalnevex.sixstar.utility.GPSManagerFragment
 import com.jalnevex.sixstar.utility.Utils
 import retrofit2.Call
@@ -175,7 +176,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
         googleMap.setOnInfoWindowClickListener(object : GoogleMap.OnInfoWindowClickListener {
             override fun onInfoWindowClick(marker: Marker) {
                 val i = Intent(activity, ReviewListingActivity::class.java)
-                i.putExtra("SERVICE_ID", marker.title.toInt())
+                i.putExtra(Constants.SERVICE_ID, marker.title.toInt())
                 startActivity(i)
 
             }

@@ -50,6 +50,7 @@ import com.jalnevex.sixstar.uiPage.HelpActivity
 import com.jalnevex.sixstar.uiPage.LoginActivity
 import com.jalnevex.sixstar.uiPage.VerifyOtpActivity
 import com.jalnevex.sixstar.utility.CommomDialogOpen
+import com.jalnevex.sixstar.utility.Constants
 import com.jalnevex.sixstar.utility.UserManager
 import com.jalnevex.sixstar.utility.Utils
 import com.squareup.picasso.Picasso
@@ -113,30 +114,30 @@ class ProfileFragment : Fragment(), RetrofitListener {
         networkClient = RetroClient(activity, this);
 
         root.findViewById<AppCompatEditText>(R.id.et_name).setText(
-            UserManager.getInstance().getUserDetails()?.get("user_name"))
+            UserManager.getInstance().getUserDetails()[UserManager.USER_NAME])
         root.findViewById<TextView>(R.id.tv_mail).setText(
-            UserManager.getInstance().getUserDetails()?.get("user_email"))
+            UserManager.getInstance().getUserDetails()[UserManager.USER_EMAIL])
         root.findViewById<AppCompatEditText>(R.id.et_phone).setText(
-            UserManager.getInstance().getUserDetails()?.get("user_phone"))
+            UserManager.getInstance().getUserDetails()[UserManager.USER_PHONE])
 
         root.findViewById<AppCompatEditText>(R.id.tv_location_one).setText(
-            UserManager.getInstance().getUserDetails()?.get("user_zip"))
+            UserManager.getInstance().getUserDetails()[UserManager.USER_ZIP])
 
         //for service set
         try {
             root.findViewById<TextView>(R.id.tv_trade_one).setText(
-                UserManager.getInstance().getUserDetails()?.get("user_service_name"))
+                UserManager.getInstance().getUserDetails()[UserManager.USER_SERVICE_NAME])
             root.findViewById<TextView>(R.id.tv_position_one).setText(UserManager
-                .getInstance().getUserDetails()?.get("user_position_name"))
+                .getInstance().getUserDetails()[UserManager.USER_POSITION_NAME])
             // A missing value becomes "", which the update checks refuse as not chosen.
-            serviceId = UserManager.getInstance().getUserDetails()?.get("user_service_id") ?: ""
-            positionId = UserManager.getInstance().getUserDetails()?.get("user_position_id") ?: ""
+            serviceId = UserManager.getInstance().getUserDetails()[UserManager.USER_SERVICE_ID] ?: ""
+            positionId = UserManager.getInstance().getUserDetails()[UserManager.USER_POSITION_ID] ?: ""
         } catch (e: Exception) {
         }
 
         try {
             Picasso.get()
-                .load(UserManager.getInstance().getUserDetails()?.get("user_pic"))
+                .load(UserManager.getInstance().getUserDetails()[UserManager.USER_PIC])
                 .placeholder(resources.getDrawable(R.drawable.profile_pic))
                 .error(resources.getDrawable(R.drawable.profile_pic))
                 .into(root.findViewById<CircleImageView>(R.id.civ_image))
@@ -683,9 +684,9 @@ class ProfileFragment : Fragment(), RetrofitListener {
                         // returned phone and email; FROM_PAGE tells that screen where the user
                         // came from.
                         val myIntent = Intent(activity, VerifyOtpActivity::class.java)
-                        myIntent.putExtra("MOBILE", model.data.user.phone)
-                        myIntent.putExtra("EMAIL", model.data.user.email)
-                        myIntent.putExtra("FROM_PAGE", "FROM_HOME_PROFILE")
+                        myIntent.putExtra(Constants.MOBILE, model.data.user.phone)
+                        myIntent.putExtra(Constants.EMAIL, model.data.user.email)
+                        myIntent.putExtra(Constants.FROM_PAGE, Constants.FROM_HOME_PROFILE)
                         startActivity(myIntent)
                     } else {
                         // A non-success reply shows the server's message, but only while the
