@@ -26,7 +26,7 @@ class PositionListAdapter(private val context: Activity, private val arrayList: 
         val layoutInflater = context.layoutInflater
         val rowView = layoutInflater.inflate(R.layout.layout_service_position_name, null, true)
 
-        val text = rowView.findViewById<View>(R.id.tv_bank_name_single) as TextView
+        val text = rowView.findViewById<TextView>(R.id.tv_bank_name_single)
         text.text=searchArrayList[position].position_name
         return rowView
     }

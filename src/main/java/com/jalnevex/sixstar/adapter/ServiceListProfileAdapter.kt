@@ -26,7 +26,7 @@ class ServiceListProfileAdapter(private val context: Activity, private val array
         val layoutInflater = context.layoutInflater
         val rowView = layoutInflater.inflate(R.layout.layout_service_position_name, null, true)
 
-        val text = rowView.findViewById<View>(R.id.tv_bank_name_single) as TextView
+        val text = rowView.findViewById<TextView>(R.id.tv_bank_name_single)
         text.text=searchArrayList[position].service_name
         return rowView
     }

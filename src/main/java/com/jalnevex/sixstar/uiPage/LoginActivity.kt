@@ -86,7 +86,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                 il_phone.error = "Enter valid Email !"
                 return
             } else if (et_password.text.toString().isEmpty()) {
-                il_phone.error = (null)
+                il_phone.error = null
                 et_password.requestFocus()
                 il_password.error = "Password can't be blank!"
                 return
@@ -103,7 +103,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
             FirebaseInstanceId.getInstance().instanceId
                 .addOnCompleteListener(OnCompleteListener<InstanceIdResult?> { task ->
                     if (task.isSuccessful) {
-                        loginRequest.device_token = if (task != null && task.result != null && task.result?.getToken() != null) task?.result?.getToken()!! else ""
+                        loginRequest.device_token = task.result?.token ?: ""
                     } else {
                         loginRequest.device_token = ""
                     }
@@ -129,20 +129,20 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                 if (loginResponse != null) {
                     if (loginResponse.status == 1) {
                         UserManager.getInstance().loginUser(
-                            loginResponse!!.user.name,
-                            loginResponse!!.user.id,
-                            loginResponse!!.user.phone,
-                            loginResponse!!.user.email,
-                            loginResponse!!.user.profile_pic,
-                            loginResponse!!.user.zip,
+                            loginResponse.user.name,
+                            loginResponse.user.id,
+                            loginResponse.user.phone,
+                            loginResponse.user.email,
+                            loginResponse.user.profile_pic,
+                            loginResponse.user.zip,
                             true
                         )
 
                         UserManager.getInstance().saveServicePosition(
-                            loginResponse!!.user.service.name,
-                            loginResponse!!.user.position.name,
-                            loginResponse!!.user.service.id.toString(),
-                            loginResponse!!.user.position.id.toString()
+                            loginResponse.user.service.name,
+                            loginResponse.user.position.name,
+                            loginResponse.user.service.id.toString(),
+                            loginResponse.user.position.id.toString()
                         )
                         val intent = Intent(this, HomeActivity::class.java)
                         intent.flags =
@@ -151,7 +151,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                         startActivity(intent)
                         finish()
                     } else {
-                        Utils.showAlertDialog(this, loginResponse!!.msg)
+                        Utils.showAlertDialog(this, loginResponse.msg)
                     }
                 }
             } else if (methodName.equals("checkExist")) {
@@ -171,10 +171,10 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
                         )
 
                         UserManager.getInstance().saveServicePosition(
-                            loginResponse!!.data.user.service.name,
-                            loginResponse!!.data.user.position.name,
-                            loginResponse!!.data.user.service.id.toString(),
-                            loginResponse!!.data.user.position.id.toString()
+                            loginResponse.data.user.service.name,
+                            loginResponse.data.user.position.name,
+                            loginResponse.data.user.service.id.toString(),
+                            loginResponse.data.user.position.id.toString()
                         )
 
                         val intent = Intent(this, HomeActivity::class.java)
@@ -260,8 +260,7 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
             } else {
                 val currentProfile = Profile.getCurrentProfile()
                 var email = ""
-                var facebookId = ""
-                facebookId = currentProfile.id
+                val facebookId = currentProfile.id
                 try {
                     email = jsonObject.optString("email")
                 } catch (e: Exception) {

@@ -23,7 +23,7 @@ import retrofit2.Response
  * Lists reviews for one service as expandable groups. A fresh request is sent each time GPS
  * reports a new location.
  */
-public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
+class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
     private var listCustomAdapter: CategoryItemListAdapter? = null
     private var networkClient: RetroClient? = null
     private var hud: KProgressHUD? = null
@@ -84,11 +84,11 @@ public class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
             // loader is current.
             hud?.let { Utils.dismissLoader(it) }
             hud = Utils.showLoader(this@ReviewListingActivity)
-            val manager: RetroClient.RestInterface = this@ReviewListingActivity.networkClient!!.retrofit.create(
+            val manager: RetroClient.RestInterface = networkClient!!.retrofit.create(
                 RetroClient.RestInterface::class.java
             )
             // This tag must match the string checked in onSuccess, or the response is ignored.
-            this@ReviewListingActivity.networkClient!!.makeHttpRequest(
+            networkClient!!.makeHttpRequest(
                 manager.getServiceReviewListApiCall(
                     reviewListReq
                 ), "getServiceReviews"

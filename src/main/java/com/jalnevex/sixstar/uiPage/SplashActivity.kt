@@ -62,7 +62,7 @@ class SplashActivity : AppCompatActivity() {
     fun startLogIn() {
         handler.postDelayed(
             {
-                if (UserManager.Singleton.getInstance().isUserLoggedIN()) {
+                if (UserManager.getInstance().isUserLoggedIN()) {
                     val homeIntent = Intent(this, HomeActivity::class.java)
                     homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
                     // setFlags overwrites the CLEAR_TOP added above. The launch clears the

@@ -22,7 +22,7 @@ import retrofit2.Response
 /**
  * Verifies a 4-character OTP against the phone number. Resend is keyed by email instead.
  */
-public class VerifyOtpActivity : AppCompatActivity(), RetrofitListener {
+class VerifyOtpActivity : AppCompatActivity(), RetrofitListener {
     private var hud: KProgressHUD? = null
     private var networkClient: RetroClient? = null
     private var mobile_num = ""
@@ -145,7 +145,7 @@ public class VerifyOtpActivity : AppCompatActivity(), RetrofitListener {
                 val resendOtpResponse = response?.body() as ResendOtpResponse?
 
                 if (resendOtpResponse != null)
-                    if (resendOtpResponse!!.status == 1) {
+                    if (resendOtpResponse.status == 1) {
                         Toast.makeText(
                             this@VerifyOtpActivity,
                             resendOtpResponse.msg,

@@ -36,7 +36,7 @@ class BottomSheetBankName() : BottomSheetDialogFragment() {
         // A tap reports the service's name and id, then closes the sheet. A listener must be set
         // by then, or the !! throws.
         view.findViewById<ListView>(R.id.listView_bank_name).onItemClickListener = AdapterView.OnItemClickListener { parent, view, position, id ->
-            val service: Service = myListAdapter.getItem(position) as Service
+            val service = myListAdapter.getItem(position)!!
             mBottomSheetListener!!.onBankNameClick(service.service_name, service.id)
             dismiss()
         }

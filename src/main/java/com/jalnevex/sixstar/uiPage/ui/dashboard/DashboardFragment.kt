@@ -94,7 +94,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         networkClient = RetroClient(activity, this)
 
         // Initialize the SDK
-        Places.initialize(requireActivity()!!.applicationContext, resources.getString(R.string.google_maps_key))
+        Places.initialize(requireActivity().applicationContext, resources.getString(R.string.google_maps_key))
 
         // Create a new PlacesClient instance
         val placesClient = Places.createClient(requireActivity())
@@ -254,9 +254,9 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         // The other-service field is visible only while the recommend switch is on.
         root.findViewById<SwitchCompat>(R.id.switch_recommend).setOnCheckedChangeListener({ view, isChecked ->
             if (isChecked) {
-                requireView().findViewById<TextInputLayout>(R.id.il_other_service)!!.visibility = View.VISIBLE
+                requireView().findViewById<TextInputLayout>(R.id.il_other_service).visibility = View.VISIBLE
             } else {
-                requireView().findViewById<TextInputLayout>(R.id.il_other_service)!!.visibility = View.GONE
+                requireView().findViewById<TextInputLayout>(R.id.il_other_service).visibility = View.GONE
             }
         })
 
@@ -271,7 +271,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 val intent = Autocomplete.IntentBuilder(AutocompleteActivityMode.FULLSCREEN, fields)
                         .setTypeFilter(TypeFilter.ADDRESS)
 
-                        .build(requireActivity()!!)
+                        .build(requireActivity())
                 startActivityForResult(intent, AUTOCOMPLETE_REQUEST_CODE)
             }
         })
@@ -281,9 +281,9 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         root.findViewById<AppCompatEditText>(R.id.et_point_of_contact).setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
 
-                val posts = networkClient!!.retrofit.create<RetroClient.RestInterface>(RetroClient.RestInterface::class.java)
+                val posts = networkClient!!.retrofit.create(RetroClient.RestInterface::class.java)
                 val call = posts.onSitePointOfContact
-                networkClient!!.makeHttpRequest<Any>(call, "onSitePointOfContact")
+                networkClient!!.makeHttpRequest(call, "onSitePointOfContact")
 
             }
         })
@@ -362,9 +362,9 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         servicePickerId = pickerId
         if (Utils.isInternetON()) {
             hud = Utils.showLoader(requireContext())
-            val posts = networkClient!!.retrofit.create<RetroClient.RestInterface>(RetroClient.RestInterface::class.java)
+            val posts = networkClient!!.retrofit.create(RetroClient.RestInterface::class.java)
             val call = posts.fetchServicePositionsList()
-            networkClient!!.makeHttpRequest<Any>(call, "getServicePositions")
+            networkClient!!.makeHttpRequest(call, "getServicePositions")
         } else {
             // When offline, a loader left from an earlier request is closed before the alert
             // appears.
@@ -386,25 +386,25 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
             // a successful autocomplete result; the submit checks send nothing before one of them.
             address.lat = currentLatLngReview.latitude
             address.lng = currentLatLngReview.longitude
-            address.formattedAddress = requireView()!!.findViewById<AppCompatTextView>(R.id.tv_current_address).text.toString().trim()
+            address.formattedAddress = requireView().findViewById<AppCompatTextView>(R.id.tv_current_address).text.toString().trim()
             val reviewPostRequest = ReviewPostRequest()
             reviewPostRequest.onSitePOintOfContact = pointContact
             reviewPostRequest.recommened = isRecommend
             reviewPostRequest.preferWorkAgain = true
             reviewPostRequest.address = address
             reviewPostRequest.rating = ratingReview
-            reviewPostRequest.userId = UserManager.Singleton.getInstance().getGetUserId()
+            reviewPostRequest.userId = UserManager.getInstance().getGetUserId()
             reviewPostRequest.reviewQuestionId = selectedQuestionsId
             reviewPostRequest.industryId = positionId
             reviewPostRequest.serviceId = selectedSerId
             // customAddress is sent only while the extra address box is ticked. The extra text
             // stays in the field when the box is unticked, but it is left out.
             if (isExpand) {
-                reviewPostRequest.address.customAddress = requireView()!!.findViewById<AppCompatEditText>(R.id.et_address_one_extra).text.toString().trim()
+                reviewPostRequest.address.customAddress = requireView().findViewById<AppCompatEditText>(R.id.et_address_one_extra).text.toString().trim()
             }
-            val posts = networkClient!!.retrofit.create<RetroClient.RestInterface>(RetroClient.RestInterface::class.java)
+            val posts = networkClient!!.retrofit.create(RetroClient.RestInterface::class.java)
             val call = posts.postReviewApiCAll(reviewPostRequest)
-            networkClient!!.makeHttpRequest<Any>(call, "createReview")
+            networkClient!!.makeHttpRequest(call, "createReview")
         } else {
             if (hud != null) Utils.dismissLoader(hud!!)
             activity?.let { Utils.showAlertDialog(it, "No Internet!") }
@@ -443,9 +443,9 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
         }
         if (Utils.isInternetON()) {
             hud = activity?.let { Utils.showLoader(it) }
-            val posts = networkClient!!.retrofit.create<RetroClient.RestInterface>(RetroClient.RestInterface::class.java)
+            val posts = networkClient!!.retrofit.create(RetroClient.RestInterface::class.java)
             val call = posts.fetchDataReviewQList()
-            networkClient!!.makeHttpRequest<Any>(call, "reviewQuestions")
+            networkClient!!.makeHttpRequest(call, "reviewQuestions")
         } else {
             if (hud != null) Utils.dismissLoader(hud!!)
             activity?.let { Utils.showAlertDialog(it, "No Internet!") }
@@ -580,8 +580,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                                }
                             }
                         }
-                        if (items!!.size > 0){
-                            val alertDialog = AlertDialog.Builder(requireActivity()!!)
+                        if (items.size > 0){
+                            val alertDialog = AlertDialog.Builder(requireActivity())
                             alertDialog.setTitle("Please Choose")
                                     .setItems(items.toTypedArray(), DialogInterface.OnClickListener(function = { dialog: DialogInterface, which: Int ->
                                         requireView().findViewById<AppCompatEditText>(R.id.et_point_of_contact).setText(items.toTypedArray()[which])

@@ -198,23 +198,23 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
                 }
 
             // A loader still up for an earlier fix is closed first, so none is left behind.
-            this.hud?.let { Utils.dismissLoader(it) }
-            this.hud = context?.let { Utils.showLoader(it) }
+            hud?.let { Utils.dismissLoader(it) }
+            hud = context?.let { Utils.showLoader(it) }
             // The "getReviews" tag must match the branch in onSuccess that handles this response.
-            this.networkClient!!.makeHttpRequest(
-                this.networkClient!!.retrofit.create(RetroClient.RestInterface::class.java)
+            networkClient!!.makeHttpRequest(
+                networkClient!!.retrofit.create(RetroClient.RestInterface::class.java)
                     .getReviewLatLngApiCall(request),
                 "getReviews"
             )
 
         } else {
-            this.hud?.let { Utils.dismissLoader(it) }
+            hud?.let { Utils.dismissLoader(it) }
             context?.let { Utils.showAlertDialog(it, "No Internet!") }
         }
     }
 
     override fun onSuccess(call: Call<*>?, response: Response<*>?, method_name: String?) {
-        Utils.dismissLoader(this.hud!!)
+        Utils.dismissLoader(hud!!)
         when (method_name) {
             "getReviews" -> {
                 try {
@@ -281,7 +281,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
     }
 
     override fun onFailure(errorMessage: String?) {
-        Utils.dismissLoader(this.hud!!)
+        Utils.dismissLoader(hud!!)
 
         activity?.let { Utils.showAlertDialog(it, "No Review Available.") }
         Log.e("home api error", errorMessage.toString())

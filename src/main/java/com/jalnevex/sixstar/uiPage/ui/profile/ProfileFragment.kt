@@ -249,7 +249,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                     )
                 val listView = sheetView.findViewById<ListView>(R.id.listView_bank_name)
                 listView.setAdapter(adapter)
-                sheetView.findViewById<ListView>(R.id.listView_bank_name)
+                listView
                     .setOnItemClickListener { parent, view, position, id ->
                         val model = adapter.getItem(position)!!
                         serviceId = model.id.toString()
@@ -266,7 +266,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                 // Claims the gesture from the scrolling parent on DOWN and hands it back on UP.
                 // The ListView still gets every event through its own onTouchEvent, so scrolling
                 // and item clicks keep working.
-                listView.findViewById<ListView>(R.id.listView_bank_name)
+                listView
                     .setOnTouchListener(object : View.OnTouchListener {
                         override fun onTouch(v: View, event: MotionEvent): Boolean {
                             val action = event.action
@@ -311,7 +311,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                     )
                 val listView = sheetView.findViewById<ListView>(R.id.listView_bank_name)
                 listView.setAdapter(adapter)
-                sheetView.findViewById<ListView>(R.id.listView_bank_name)
+                listView
                     .setOnItemClickListener { parent, view, position, id ->
                         val model = adapter.getItem(position)!!
                         positionId = model.id.toString()
@@ -319,7 +319,7 @@ class ProfileFragment : Fragment(), RetrofitListener {
                             .setText(model.position_name)
                         bottomDialog.dismiss()
                     }
-                listView.findViewById<ListView>(R.id.listView_bank_name)
+                listView
                     .setOnTouchListener(object : View.OnTouchListener {
                         override fun onTouch(v: View, event: MotionEvent): Boolean {
                             val action = event.action
@@ -494,10 +494,10 @@ class ProfileFragment : Fragment(), RetrofitListener {
                     )
 
                     val mediaType4 = MediaType.parse("text/plain")
-                    val mediaTypeService = RequestBody.create(mediaType4, serviceId.toString())
+                    val mediaTypeService = RequestBody.create(mediaType4, serviceId)
 
                     val mediaType5 = MediaType.parse("text/plain")
-                    val mediaTypePosition = RequestBody.create(mediaType5, positionId.toString())
+                    val mediaTypePosition = RequestBody.create(mediaType5, positionId)
 
                     hud = context?.let {
                         Utils.showLoader(
