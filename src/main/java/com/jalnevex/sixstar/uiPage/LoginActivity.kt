@@ -54,13 +54,13 @@ class LoginActivity : AppCompatActivity(), RetrofitListener {
             loginAPICall()
         }
 
-        val intent1 = Intent(this, RegistrationActivity::class.java)
-        val intent2 = Intent(this, ForgotPasswordActivity::class.java)
+        val signUpIntent = Intent(this, RegistrationActivity::class.java)
+        val forgotPasswordIntent = Intent(this, ForgotPasswordActivity::class.java)
         btn_sign_up_page.setOnClickListener {
-            startActivity(intent1)
+            startActivity(signUpIntent)
         }
         tv_forgot_password.setOnClickListener {
-            startActivity(intent2)
+            startActivity(forgotPasswordIntent)
         }
 
         fbLogin.setOnClickListener {

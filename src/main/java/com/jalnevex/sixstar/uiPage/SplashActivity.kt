@@ -72,10 +72,10 @@ class SplashActivity : AppCompatActivity() {
                     finish();
 
                 } else {
-                    val homeIntent = Intent(this, LoginActivity::class.java)
-                    homeIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-                    homeIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    startActivity(homeIntent);
+                    val loginIntent = Intent(this, LoginActivity::class.java)
+                    loginIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+                    loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    startActivity(loginIntent);
                     finish();
                 }
 

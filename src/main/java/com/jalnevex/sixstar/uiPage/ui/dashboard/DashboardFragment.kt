@@ -131,8 +131,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                                         selectedSer += selectedNames!!.get(i) + ","
                                         selectedSerId += selectedIds.get(i).toString() + ","
                                     }
-                                    val etCurrentPassword = root.findViewById<AppCompatEditText>(R.id.et_other_service)
-                                    etCurrentPassword.setText(selectedSer)
+                                    val etOtherService = root.findViewById<AppCompatEditText>(R.id.et_other_service)
+                                    etOtherService.setText(selectedSer)
                                 }
 
                                 override fun onCancel() {
@@ -228,8 +228,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 positionId = 0
                 selectedSerId = ""
                 selectedQuestionsId = ""
-                val etCurrentPassword = root.findViewById<AppCompatEditText>(R.id.et_other_service)
-                etCurrentPassword.hint = "What other service/Trade work does this customer need?"
+                val etOtherService = root.findViewById<AppCompatEditText>(R.id.et_other_service)
+                etOtherService.hint = "What other service/Trade work does this customer need?"
                 val etPositionType = root.findViewById<AppCompatEditText>(R.id.et_other_positions)
                 etPositionType.hint = "Positions Type?"
                 val etReviewQ = root.findViewById<AppCompatEditText>(R.id.et_ReviewQuestion)
@@ -313,8 +313,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                                     selectedQuestions += selectedNames!!.get(i) + ","
                                     selectedQuestionsId += selectedIds.get(i).toString() + ","
                                 }
-                                val etReviewQQ = root.findViewById<AppCompatEditText>(R.id.et_ReviewQuestion)
-                                etReviewQQ.setText(selectedQuestions)
+                                val etReviewQ = root.findViewById<AppCompatEditText>(R.id.et_ReviewQuestion)
+                                etReviewQ.setText(selectedQuestions)
                             }
 
                             override fun onCancel() {
@@ -506,11 +506,11 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                     serviceList.clear()
                     serviceList.addAll(res.data.services)
                     try {
-                        for (user in res.data.services) {
-                            println(user)
+                        for (service in res.data.services) {
+                            println(service)
                             // listOfSer is appended to, while serviceList is cleared and refilled.
                             // listOfSer's size sets the picker's maximum selection at 108.
-                            listOfSer.add(MultiSelectModel(user.id, user.service_name))
+                            listOfSer.add(MultiSelectModel(service.id, service.service_name))
                         }
                     } catch (exception: Exception) {
 
@@ -531,9 +531,9 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                         // Each response replaces the list, so a second fetch (the view made again)
                         // lists every question once.
                         listOfReviewQ.clear()
-                        for (user in res.data.review_questions) {
-                            println(user)
-                            listOfReviewQ.add(MultiSelectModel(user.id, user.question))
+                        for (question in res.data.review_questions) {
+                            println(question)
+                            listOfReviewQ.add(MultiSelectModel(question.id, question.question))
                         }
                     } catch (exception: Exception) {
 
@@ -570,10 +570,10 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                     if (res.status != null && res.status == 1) {
                         val onSitePointOfContactObj: List<OnSitePointOfContactResponse.OnSitePOintOfContact> = res.data.onSitePOintOfContact
                         var items = arrayListOf<String>()
-                        for (audit  in onSitePointOfContactObj) {
-                            val status = audit.status
+                        for (contact in onSitePointOfContactObj) {
+                            val status = contact.status
                             if(status != null && status == 1){
-                               audit.details?.let {
+                               contact.details?.let {
                                    if (it.isNotEmpty()){
                                        items.add(it)
                                    }

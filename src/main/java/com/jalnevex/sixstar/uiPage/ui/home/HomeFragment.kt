@@ -149,7 +149,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
         builder.include(point)
 
         googleMap.setInfoWindowAdapter(object : GoogleMap.InfoWindowAdapter {
-            override fun getInfoContents(arg0: Marker): View? {
+            override fun getInfoContents(marker: Marker): View? {
                 val v: View = layoutInflater.inflate(R.layout.map_custom_infowindow, null)
                 val nameTv = v.findViewById<TextView>(R.id.name)
                 val reviewTv = v.findViewById<TextView>(R.id.review_number)
@@ -157,7 +157,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
                 val addressTv = v.findViewById<TextView>(R.id.address)
                 // Each marker carries its own service name and rating, so the one adapter
                 // serves every marker.
-                val (markerName, markerRating) = arg0.tag as Pair<String, Float>
+                val (markerName, markerRating) = marker.tag as Pair<String, Float>
                 nameTv.text = markerName
                 ratingBar.rating = markerRating
                 // Shows the rating in parentheses, for example 4.5 becomes "(4.5)".
@@ -166,7 +166,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
                 return v
             }
 
-            override fun getInfoWindow(arg0: Marker): View? {
+            override fun getInfoWindow(marker: Marker): View? {
                 return null
             }
 

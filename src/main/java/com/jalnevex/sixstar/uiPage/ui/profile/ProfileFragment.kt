@@ -471,33 +471,28 @@ class ProfileFragment : Fragment(), RetrofitListener {
                             MultipartBody.Part.createFormData("profile_pic", file.name, bitImage)
                     }
 
-                    val mediaType1 = MediaType.parse("text/plain")
                     val mediaTypeNameUpdate = RequestBody.create(
-                        mediaType1, requireView().findViewById<AppCompatEditText>(R.id.et_name)
+                        MediaType.parse("text/plain"), requireView().findViewById<AppCompatEditText>(R.id.et_name)
                             .getText().toString().trim()
                     )
 
-                    val mediaType2 = MediaType.parse("text/plain")
                     val mediaTypeContactNumberUpdate = RequestBody.create(
-                        mediaType2,
+                        MediaType.parse("text/plain"),
                         requireView().findViewById<AppCompatEditText>(R.id.et_phone)
                             .getText().toString().trim()
                     )
 
-                    val mediaType3 = MediaType.parse("text/plain")
                     // The email comes from a field the edit mode never enables, so it is sent back
                     // as last loaded.
                     val mediaTypeEmailAddressUpdate = RequestBody.create(
-                        mediaType3,
+                        MediaType.parse("text/plain"),
                         requireView().findViewById<TextView>(R.id.tv_mail)
                             .getText().toString().trim()
                     )
 
-                    val mediaType4 = MediaType.parse("text/plain")
-                    val mediaTypeService = RequestBody.create(mediaType4, serviceId)
+                    val mediaTypeService = RequestBody.create(MediaType.parse("text/plain"), serviceId)
 
-                    val mediaType5 = MediaType.parse("text/plain")
-                    val mediaTypePosition = RequestBody.create(mediaType5, positionId)
+                    val mediaTypePosition = RequestBody.create(MediaType.parse("text/plain"), positionId)
 
                     hud = context?.let {
                         Utils.showLoader(
