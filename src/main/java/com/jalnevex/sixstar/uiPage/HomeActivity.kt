@@ -26,24 +26,18 @@ class HomeActivity : AppCompatActivity() {
         navController.graph = navGraph
         val navView: BottomNavigationView = findViewById(R.id.nav_view)
         // These three destinations count as top level, so the toolbar shows no Up arrow on them.
-        val appBarConfiguration = AppBarConfiguration.Builder(
+        val appBarConfiguration = AppBarConfiguration(
             setOf(
                 R.id.navigation_home,
                 R.id.navigation_dashboard,
                 R.id.navigation_profile
             )
         )
-            .setDrawerLayout(null)
-            .setFallbackOnNavigateUpListener { false }
-            .build()
         // The toolbar is linked before it becomes the action bar: holding a title by then, it keeps
         // the destination labels instead of the activity title.
         findViewById<Toolbar>(R.id.toolbar_home).setupWithNavController(navController, appBarConfiguration)
         setSupportActionBar(
             findViewById(R.id.toolbar_home))
         navView.setupWithNavController(navController)
-        navController.addOnDestinationChangedListener { _, destination, _ ->
-            destination.id
-        }
     }
 }

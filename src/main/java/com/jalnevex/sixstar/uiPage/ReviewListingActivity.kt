@@ -123,7 +123,6 @@ class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
                 groupPosition: Int,
                 id: Long
             ): Boolean {
-                listDataHeader!![groupPosition].service_name
                 // Returning false keeps ExpandableListView's default expand and collapse
                 // behaviour.
                 return false
@@ -138,22 +137,13 @@ class ReviewListingActivity : GPSManagerActivity(), RetrofitListener {
                     listCustomAdapter!!.notifyDataSetChanged()
                 }
 
-                listDataHeader!![groupPosition].review!!.size
-
                 // keep only one group expanded at a time
                 if (lastExpandedPosition != -1
                     && groupPosition != lastExpandedPosition
                 ) {
-                    // Collapsing here also fires onGroupCollapse for the previous group.
                     lv_exp.collapseGroup(lastExpandedPosition)
                 }
                 lastExpandedPosition = groupPosition
-            }
-        })
-
-        lv_exp.setOnGroupCollapseListener(object : ExpandableListView.OnGroupCollapseListener {
-            override fun onGroupCollapse(groupPosition: Int) {
-                listDataHeader!![groupPosition].service_name
             }
         })
 

@@ -1,7 +1,6 @@
 package com.jalnevex.sixstar.uiPage.ui.dashboard
 
 import android.content.Context
-import android.content.DialogInterface
 import android.content.Intent
 import android.location.Geocoder
 import android.os.Bundle
@@ -245,7 +244,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 root.findViewById<AppCompatEditText>(R.id.et_point_of_contact).setText("")
                 root.findViewById<AppCompatEditText>(R.id.et_address_one_extra).setError(null)
                 root.findViewById<TextInputLayout>(R.id.il_point_of_contact).setError(null)
-                // Setting the bar to 0 also triggers the listener at 95, which writes 0 into
+                // Setting the bar to 0 also triggers its change listener, which writes 0 into
                 // ratingReview again.
                 root.findViewById<AppCompatRatingBar>(R.id.rating_bar_stat).rating = 0F
             }
@@ -307,8 +306,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                                 selectedQuestions = ""
                                 selectedQuestionsId = ""
                                 // Same joining as for services, for example ids 2 and 5 give
-                                // "2,5,". An empty selectedQuestionsId is what the submit check at
-                                // 150 treats as nothing chosen.
+                                // "2,5,". An empty selectedQuestionsId is what the submit check
+                                // treats as nothing chosen.
                                 for (i in 0 until selectedIds!!.size) {
                                     selectedQuestions += selectedNames!!.get(i) + ","
                                     selectedQuestionsId += selectedIds.get(i).toString() + ","
@@ -339,8 +338,8 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                 data?.let {
                     val place = Autocomplete.getPlaceFromIntent(data)
                     requireView().findViewById<AppCompatTextView>(R.id.tv_current_address).text = place.address
-                    // LAT_LNG is among the fields requested at 229, so the returned place carries
-                    // coordinates. The !! depends on that field staying in the list.
+                    // LAT_LNG is among the fields the change-address tap requests, so the returned
+                    // place carries coordinates. The !! depends on that field staying in the list.
                     currentLatLngReview = place.latLng!!
                     Log.i("TAG", "Place: ${place.name}, ${place.id}")
                 }
@@ -465,12 +464,6 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
             // This block only logs parts of the address. addressName is already set, so an
             // exception here does not change the return value.
             try {
-                obj.subAdminArea
-                obj.adminArea
-                obj.latitude
-                obj.longitude
-                obj.subAdminArea
-                obj.adminArea
                 println("obj.getCountryName()" + obj.countryName)
                 println("obj.getCountryCode()" + obj.countryCode)
                 println("obj.getAdminArea()" + obj.adminArea)
@@ -509,7 +502,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                         for (service in res.data.services) {
                             println(service)
                             // listOfSer is appended to, while serviceList is cleared and refilled.
-                            // listOfSer's size sets the picker's maximum selection at 108.
+                            // listOfSer's size sets the other-service picker's maximum selection.
                             listOfSer.add(MultiSelectModel(service.id, service.service_name))
                         }
                     } catch (exception: Exception) {
@@ -583,10 +576,10 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                         if (items.size > 0){
                             val alertDialog = AlertDialog.Builder(requireActivity())
                             alertDialog.setTitle("Please Choose")
-                                    .setItems(items.toTypedArray(), DialogInterface.OnClickListener(function = { dialog: DialogInterface, which: Int ->
-                                        requireView().findViewById<AppCompatEditText>(R.id.et_point_of_contact).setText(items.toTypedArray()[which])
+                                    .setItems(items.toTypedArray()) { _, which ->
+                                        requireView().findViewById<AppCompatEditText>(R.id.et_point_of_contact).setText(items[which])
 
-                                    }))
+                                    }
 
                             alertDialog.create()
                             alertDialog.show()
