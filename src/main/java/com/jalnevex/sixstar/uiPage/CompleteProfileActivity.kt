@@ -107,12 +107,12 @@ class CompleteProfileActivity : AppCompatActivity(), RetrofitListener, BottomShe
         outState.putSerializable(Constants.SERVICES, serviceList)
     }
 
-    override fun onBankNameClick(bank_name: String, bank_id: Int) {
-        serviceId = bank_id.toString()
-        tv_service.setText(bank_name)
+    override fun onBankNameClick(service_name: String, service_id: Int) {
+        serviceId = service_id.toString()
+        tv_service.setText(service_name)
         positionId = ""
         tv_position.setText("Choose Position Type")
-        positionTypeList = serviceList.first { it.id == bank_id }.position
+        positionTypeList = serviceList.first { it.id == service_id }.position
     }
 
     private fun fetchServiceList() {

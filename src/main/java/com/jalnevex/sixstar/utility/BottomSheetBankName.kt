@@ -82,6 +82,6 @@ class BottomSheetBankName() : BottomSheetDialogFragment() {
     }
 
     interface BankNameClickListener {
-        fun onBankNameClick(bank_name: String, bank_id: Int)
+        fun onBankNameClick(service_name: String, service_id: Int)
     }
 }

@@ -22,7 +22,7 @@ class CommomDialogOpen {
             //Show the dialog only while the activity is not finishing
             if ((context as Activity).isFinishing) return
             val dialogBuilder = AlertDialog.Builder(context)
-            val inflater = (context).layoutInflater
+            val inflater = context.layoutInflater
             // With no parent, the layout takes its size from the dialog it is set into.
             val dialogView = inflater.inflate(R.layout.layout_onsite_dialog, null)
             dialogBuilder.setView(dialogView)

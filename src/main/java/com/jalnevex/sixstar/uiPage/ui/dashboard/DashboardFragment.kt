@@ -138,7 +138,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                                     Log.d("TAG", "Dialog cancelled")
                                 }
                             })
-                            .show(requireActivity().getSupportFragmentManager(), "multiSelectDialog")
+                            .show(requireActivity().supportFragmentManager, "multiSelectDialog")
                 } else {
                     // The first tap with no services loaded only starts the request; the picker
                     // opens from onSuccess when "getServicePositions" returns.
@@ -320,7 +320,7 @@ class DashboardFragment : GPSManagerFragment(), RetrofitListener {
                                 Log.d("TAG", "Dialog cancelled")
                             }
                         })
-                        .show(requireActivity().getSupportFragmentManager(), "multiSelectDialog")
+                        .show(requireActivity().supportFragmentManager, "multiSelectDialog")
 
             }
         })

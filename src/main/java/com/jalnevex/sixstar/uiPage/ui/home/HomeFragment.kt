@@ -226,8 +226,7 @@ class HomeFragment : GPSManagerFragment(), RetrofitListener {
                             // A null data, or a lat/lng string that is not a number, throws here.
                             // The outer catch then ends the loop, and markers drawn so far stay on
                             // the map.
-                            for (i in 0 until reviewLatLngResponse.data!!.review.size) {
-                                val reviewLatLngData = reviewLatLngResponse.data!!.review[i]
+                            for (reviewLatLngData in reviewLatLngResponse.data.review) {
                                 val currentLatLng = LatLng(
                                     reviewLatLngData.address.lat.toDouble(),
                                     reviewLatLngData.address.lng.toDouble()
